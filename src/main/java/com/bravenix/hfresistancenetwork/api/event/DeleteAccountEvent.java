@@ -1,0 +1,5 @@
+package com.bravenix.hfresistancenetwork.api.event;
+
+public class DeleteAccountEvent extends Event {
+
+}

@@ -1,0 +1,5 @@
+package com.bravenix.hfresistancenetwork.api.event;
+
+public class ResetPassEvent extends Event{
+
+}

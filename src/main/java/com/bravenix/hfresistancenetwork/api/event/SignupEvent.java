@@ -1,0 +1,4 @@
+package com.bravenix.hfresistancenetwork.api.event;
+
+public class SignupEvent extends Event {
+}

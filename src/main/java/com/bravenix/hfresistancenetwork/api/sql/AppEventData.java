@@ -1,0 +1,8 @@
+package com.bravenix.hfresistancenetwork.api.sql;
+
+public class AppEventData {
+
+	public String type;
+	public int state;
+	
+}
