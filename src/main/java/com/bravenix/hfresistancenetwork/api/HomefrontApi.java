@@ -144,8 +144,13 @@ public class HomefrontApi {
         // Enable crash reporting.
         ParseCrashReporting.enable(context);
 
-        // Enable API connectivity, specifically to the Homefront App.
-        Parse.initialize(context, getMetadata("parseApplicationId"), getMetadata("parseClientKey"));
+        // Enable API connectivity, specifically to the Homefront App, on the server the manifest names.
+        Parse.initialize(new Parse.Configuration.Builder(context)
+                .applicationId(getMetadata("parseApplicationId"))
+                .clientKey(getMetadata("parseClientKey"))
+                .server(getMetadata("parseServerUrl"))
+                .enableLocalDataStore()
+                .build());
 
         // Enable revocable user sessions.
         ParseUser.enableRevocableSessionInBackground();

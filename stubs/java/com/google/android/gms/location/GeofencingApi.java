@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play services (not served by any registry): registers and removes
+ * geofences. The implementation is StandInGeofencingApi.
+ */
+package com.google.android.gms.location;
+
+import android.app.PendingIntent;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+import java.util.List;
+
+public interface GeofencingApi {
+
+    PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest geofencingRequest,
+            PendingIntent pendingIntent);
+
+    PendingResult<Status> removeGeofences(GoogleApiClient client, List<String> geofenceRequestIds);
+}
