@@ -74,7 +74,10 @@ public class RegisterConfirmActivity extends Activity {
     private void gotoNext() {
         // Both outcomes end at MainActivity: directly here when verified, otherwise through
         // onEventMainThread once a LogoutEvent arrives after logout.
-        if (!HomefrontApi.getInstance(this).isEmailVerified()) {
+        // The stored flag, as isEmailVerified() answers it: the refresh that call starts would finish after
+        // the logout and make the user current again.
+        HomefrontUser user = HomefrontApi.getInstance(this).getUser();
+        if (user == null || !user.isEmailVerified()) {
             HomefrontApi.getInstance(this).logout();
         } else {
             Intent intent = new Intent(this, MainActivity.class);

@@ -11,16 +11,27 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.bravenix.hfresistancenetwork.api.HomefrontApi;
+import com.parse.Parse;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +50,22 @@ public abstract class AppTestCase {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
+    /** A new process for the next test: the app's singletons go with this one. */
+    @After
+    public void stopProcess() throws Exception {
+        Method destroy = Parse.class.getDeclaredMethod("destroy");
+        destroy.setAccessible(true);
+        destroy.invoke(null);
+        clear(HomefrontApi.class, "instance");
+        clear(EventBus.class, "defaultInstance");
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
     protected static Context context() {
         return RuntimeEnvironment.getApplication();
     }
@@ -55,12 +82,13 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Waits for a dialog not seen before and returns it. */
+    private static Dialog lastDialog;
+
+    /** Waits for a showing dialog that this has not returned before, and returns it. */
     protected static Dialog awaitDialog() throws Exception {
-        final Dialog before = ShadowDialog.getLatestDialog();
-        idleUntil("a dialog", () -> ShadowDialog.getLatestDialog() != before
+        idleUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != lastDialog
                 && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+        return lastDialog = ShadowDialog.getLatestDialog();
     }
 
     /** Waits for the activity to start another one and returns its intent. */
@@ -68,6 +96,36 @@ public abstract class AppTestCase {
         final Intent[] started = new Intent[1];
         idleUntil("an activity to start", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /** Starts the screen an intent names, as the system would. */
+    protected static <T extends Activity> T open(Intent intent, Class<T> expected) {
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Presses a button of the walkthrough (the first start's screen) and returns the screen it opens. */
+    protected static <T extends Activity> T fromWalkthrough(int button, Class<T> expected) throws Exception {
+        WalkthroughActivity walkthrough = Robolectric.buildActivity(WalkthroughActivity.class).setup().get();
+        walkthrough.findViewById(button).performClick();
+        return open(awaitStarted(walkthrough), expected);
+    }
+
+    protected static void type(Activity screen, int field, String text) {
+        ((TextView) screen.findViewById(field)).setText(text);
+    }
+
+    /** Presses the button and returns the text of the dialog that answers, which it closes with OK. */
+    protected static String alertAfter(Activity screen, int button) throws Exception {
+        screen.findViewById(button).performClick();
+        Dialog dialog = awaitDialog();
+        String text = textOf(dialog);
+        press(dialog, "OK");
+        return text;
+    }
+
+    protected static void assertAlert(String part, String text) {
+        assertTrue("expected an alert with " + part + " but got\n" + text, text.contains(part));
     }
 
     /** The visible texts of a dialog, one a line. */

@@ -3,16 +3,20 @@ package com.bravenix.hfresistancenetwork;
 import android.app.Dialog;
 import android.content.Intent;
 
+import com.bravenix.hfresistancenetwork.api.HomefrontApi;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(application = SplashActivityTest.NoBackendApplication.class)
+/** A1: the start loads the config and goes on, or shows why it could not. */
 public class SplashActivityTest extends AppTestCase {
 
     /** The app with its Parse server URL on a port where nothing answers. */
@@ -26,6 +30,17 @@ public class SplashActivityTest extends AppTestCase {
     }
 
     @Test
+    public void withBackendLoadsTheConfigThenTheWalkthrough() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+
+        Intent next = awaitStarted(splash.get());
+        assertEquals(WalkthroughActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("?app=1", HomefrontApi.getInstance(context()).getHomefrontConfig().getNewsFeedStoryPostfix());
+    }
+
+    @Test
+    @Config(application = NoBackendApplication.class)
     public void withoutBackendShowsTheConfigErrorThenTheWalkthrough() throws Exception {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
 

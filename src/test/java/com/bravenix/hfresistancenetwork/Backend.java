@@ -1,0 +1,90 @@
+package com.bravenix.hfresistancenetwork;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+
+/** The running stand-in backend (stubs/backend), seen by its admin through the REST API with the master key. */
+public final class Backend {
+    static final String URL = "http://127.0.0.1:1337/parse/";
+
+    private Backend() {
+    }
+
+    /** A new address each call, so tests never meet each other's users. */
+    public static String uniqueEmail(String name) {
+        return name + System.nanoTime() + "@example.com";
+    }
+
+    public static JSONObject call(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(URL + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("X-Parse-Application-Id", "hfresistancenetwork");
+        connection.setRequestProperty("X-Parse-Master-Key", "hfresistancenetwork-master-key");
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (body != null) {
+            connection.setDoOutput(true);
+            OutputStream out = connection.getOutputStream();
+            out.write(body.toString().getBytes("UTF-8"));
+            out.close();
+        }
+        int status = connection.getResponseCode();
+        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        JSONObject answer = new JSONObject(bytes.toString("UTF-8"));
+        if (status >= 400) {
+            throw new IllegalStateException(method + " " + path + ": " + answer);
+        }
+        return answer;
+    }
+
+    public static JSONArray find(String className, JSONObject where) throws Exception {
+        return call("GET", "classes/" + className + "?where=" + URLEncoder.encode(where.toString(), "UTF-8"), null)
+                .getJSONArray("results");
+    }
+
+    /** The user with that e-mail, or null. */
+    public static JSONObject user(String email) throws Exception {
+        JSONArray users = find("_User", new JSONObject().put("email", email));
+        return users.length() == 0 ? null : users.getJSONObject(0);
+    }
+
+    /** Signs a user up as the app does; verified as the admin would mark it. Returns its objectId. */
+    public static String createUser(String email, String password, String nickname, boolean verified)
+            throws Exception {
+        String id = call("POST", "users", new JSONObject().put("username", email).put("email", email)
+                .put("password", password).put("nickname", nickname).put("firstname", "Test")
+                .put("lastname", "User")).getString("objectId");
+        if (verified) {
+            verify(email);
+        }
+        return id;
+    }
+
+    /** What the admin does once the user has followed the link in the verification mail. */
+    public static void verify(String email) throws Exception {
+        call("PUT", "classes/_User/" + user(email).getString("objectId"), new JSONObject().put("emailVerified", true));
+    }
+
+    /** The mails the mail stand-in wrote to that address. */
+    public static File[] mailsTo(final String email) {
+        File[] mails = new File("stubs/parse-server/mail").listFiles((dir, name) -> name.endsWith("-" + email + ".txt"));
+        return mails == null ? new File[0] : mails;
+    }
+
+    public static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+}

@@ -1,0 +1,44 @@
+package com.bravenix.hfresistancenetwork;
+
+import com.parse.ParseUser;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** A4: log in from the walkthrough's sign-in button. */
+public class LoginTest extends AppTestCase {
+    private AuthenticateActivity screen;
+    private String email;
+
+    @Before
+    public void openSignIn() throws Exception {
+        email = Backend.uniqueEmail("login");
+        Backend.createUser(email, "secret", "login" + System.nanoTime() % 1000000, false);
+        screen = fromWalkthrough(R.id.btn_signin, AuthenticateActivity.class);
+    }
+
+    @Test
+    public void wrongPasswordAndUnverifiedEmailAreRefused() throws Exception {
+        type(screen, R.id.email, email);
+        type(screen, R.id.password, "wrong-secret");
+        assertAlert("Wrong e-mail or password", alertAfter(screen, R.id.btn_signin));
+
+        type(screen, R.id.password, "secret");
+        assertAlert("E-mail not verified", alertAfter(screen, R.id.btn_signin));
+        assertNull(ParseUser.getCurrentUser());
+    }
+
+    @Test
+    public void verifiedUserReachesTheMainScreen() throws Exception {
+        Backend.verify(email);
+        type(screen, R.id.email, email.toUpperCase());
+        type(screen, R.id.password, "secret");
+        screen.findViewById(R.id.btn_signin).performClick();
+
+        assertEquals(MainActivity.class.getName(), awaitStarted(screen).getComponent().getClassName());
+        assertEquals(email, ParseUser.getCurrentUser().getEmail());
+    }
+}
