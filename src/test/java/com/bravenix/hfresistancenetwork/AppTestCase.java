@@ -12,10 +12,14 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.bravenix.hfresistancenetwork.api.HomefrontApi;
+import com.bravenix.hfresistancenetwork.api.HomefrontConfig;
 import com.parse.Parse;
+import com.parse.ParseConfig;
+import com.parse.ParseUser;
 
 import de.greenrobot.event.EventBus;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -82,6 +86,14 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Lets the app run for a while, for what must not happen. */
+    protected static void letRun(int seconds) throws Exception {
+        for (int i = 0; i < seconds * 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(200);
+        }
+    }
+
     private static Dialog lastDialog;
 
     /** Waits for a showing dialog that this has not returned before, and returns it. */
@@ -89,6 +101,20 @@ public abstract class AppTestCase {
         idleUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != lastDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         return lastDialog = ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for a showing dialog with that text. */
+    protected static Dialog awaitDialogWith(final String part) throws Exception {
+        final Dialog[] found = new Dialog[1];
+        idleUntil("a dialog with " + part, () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && textOf(dialog).contains(part)) {
+                    found[0] = dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Waits for the activity to start another one and returns its intent. */
@@ -113,6 +139,40 @@ public abstract class AppTestCase {
 
     protected static void type(Activity screen, int field, String text) {
         ((TextView) screen.findViewById(field)).setText(text);
+    }
+
+    /** Logs a new verified user in, as the sign-in screen does; returns the user's objectId. */
+    protected static String logIn() throws Exception {
+        String email = Backend.uniqueEmail("user");
+        String id = Backend.createUser(email, "secret", "user" + System.nanoTime() % 1000000, true);
+        HomefrontApi.getInstance(context()).login(email, "secret");
+        idleUntil("the login", () -> ParseUser.getCurrentUser() != null);
+        return id;
+    }
+
+    /** Waits for the start to load the config, as the splash does. */
+    protected static void awaitConfig() throws Exception {
+        final HomefrontApi api = HomefrontApi.getInstance(context());
+        idleUntil("the config", () -> !api.getHomefrontConfig().getLanguageToFeedUrlMap().isEmpty());
+    }
+
+    /** Opens the main screen once the start has loaded the config. */
+    protected static MainActivity openMain() throws Exception {
+        awaitConfig();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Replaces the app's loaded config with these values, decoded as Parse decodes the server's. */
+    protected static void useConfig(String json) throws Exception {
+        Class<?> decoder = Class.forName("com.parse.ParseDecoder");
+        Method get = decoder.getMethod("get");
+        get.setAccessible(true);
+        Method decode = ParseConfig.class.getDeclaredMethod("decode", JSONObject.class, decoder);
+        decode.setAccessible(true);
+        Object config = decode.invoke(null, new JSONObject("{\"params\": " + json + "}"), get.invoke(null));
+        Field field = HomefrontApi.class.getDeclaredField("config");
+        field.setAccessible(true);
+        field.set(HomefrontApi.getInstance(context()), new HomefrontConfig((ParseConfig) config));
     }
 
     /** Presses the button and returns the text of the dialog that answers, which it closes with OK. */

@@ -78,6 +78,34 @@ public final class Backend {
         call("PUT", "classes/_User/" + user(email).getString("objectId"), new JSONObject().put("emailVerified", true));
     }
 
+    public static JSONObject pointer(String className, String objectId) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
+    }
+
+    /** A date the given number of days from now. */
+    public static JSONObject date(int days) throws Exception {
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return new JSONObject().put("__type", "Date")
+                .put("iso", iso.format(new java.util.Date(System.currentTimeMillis() + days * 86400000L)));
+    }
+
+    /** An award of that type, active since yesterday, with its English texts. Returns its objectId. */
+    public static String createAward(String type, String name) throws Exception {
+        String id = call("POST", "classes/HFTRAward", new JSONObject().put("type", type).put("dateActivated", date(-1)))
+                .getString("objectId");
+        call("POST", "classes/HFTRAwardLocalization", new JSONObject().put("associatedAward", pointer("HFTRAward", id))
+                .put("language", "en").put("name", name).put("description", "About " + name)
+                .put("messageNotification", "You earned " + name));
+        return id;
+    }
+
+    /** How many times the user has earned the award. */
+    public static int earned(String userId, String awardId) throws Exception {
+        return find("HFTRUserEarnedAward", new JSONObject().put("associatedUser", pointer("_User", userId))
+                .put("associatedAward", pointer("HFTRAward", awardId))).length();
+    }
+
     /** The mails the mail stand-in wrote to that address. */
     public static File[] mailsTo(final String email) {
         File[] mails = new File("stubs/parse-server/mail").listFiles((dir, name) -> name.endsWith("-" + email + ".txt"));

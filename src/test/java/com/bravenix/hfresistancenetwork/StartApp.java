@@ -35,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start, not a test: launches SplashActivity (with HomefrontApplication) under Robolectric, lets
  * the main looper run the app's own routing, follows each activity the app starts and, for every screen and
  * dialog it reaches, prints the visible texts and writes a PNG to target/screens/. A dialog is answered with
- * its right-hand (positive) button, as a user who agrees would. Run it with the README's start command.
+ * its right-hand (positive) button, as a user who agrees would, and a screen that waits with a Skip button
+ * (the walkthrough) is skipped, so the run goes on to the main screen. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +76,10 @@ public class StartApp {
                     } else {
                         dialog.dismiss();
                     }
+                }
+                View skip = activity.findViewById(R.id.btn_skip);
+                if (tick == 100 && skip != null && skip.isShown()) {
+                    skip.performClick();
                 }
                 Intent intent = shadowOf(activity).getNextStartedActivity();
                 if (intent != null && intent.getComponent() != null) {

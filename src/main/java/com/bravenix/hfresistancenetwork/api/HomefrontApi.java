@@ -722,7 +722,7 @@ public class HomefrontApi {
 
     public void fetchNewsfeed() {
         if (needsFetching(LAST_FETCH_NEWS)) {
-            if (config == null || config.getLanguageToFeedUrlMap() == null) {
+            if (config == null || config.getLanguageToFeedUrlMap().isEmpty()) {
                 NewsFeedUpdateEvent event = new NewsFeedUpdateEvent(new Exception("news feed load failed"));
                 event.setErrorMessage("could not access news feed");
                 EventBus.getDefault().post(event);
