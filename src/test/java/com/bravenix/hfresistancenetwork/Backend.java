@@ -100,6 +100,11 @@ public final class Backend {
         return id;
     }
 
+    /** How many awards the user has earned. */
+    public static int earned(String userId) throws Exception {
+        return find("HFTRUserEarnedAward", new JSONObject().put("associatedUser", pointer("_User", userId))).length();
+    }
+
     /** How many times the user has earned the award. */
     public static int earned(String userId, String awardId) throws Exception {
         return find("HFTRUserEarnedAward", new JSONObject().put("associatedUser", pointer("_User", userId))

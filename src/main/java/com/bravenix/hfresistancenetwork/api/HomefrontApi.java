@@ -1552,7 +1552,9 @@ public class HomefrontApi {
             final SortedSet<HFTRAwardLocalization> sorted = new TreeSet<HFTRAwardLocalization>(new Comparator<HFTRAwardLocalization>() {
                 @Override
                 public int compare(HFTRAwardLocalization lhs, HFTRAwardLocalization rhs) {
-                    return rhs.getAward().getDateActivated().compareTo(lhs.getAward().getDateActivated());
+                    int newestFirst = rhs.getAward().getDateActivated().compareTo(lhs.getAward().getDateActivated());
+                    // Awards activated at the same time are all kept.
+                    return newestFirst != 0 ? newestFirst : lhs.getObjectId().compareTo(rhs.getObjectId());
                 }
             });
             

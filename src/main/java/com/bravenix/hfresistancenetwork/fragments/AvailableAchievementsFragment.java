@@ -72,7 +72,8 @@ public class AvailableAchievementsFragment extends AbstractFragment {
 		}
 	}
 
-	public void onDesroy() {
+	@Override
+	public void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
 		awards = null;
