@@ -403,7 +403,7 @@ public class ProximityKitManager {
   private void fetchConfiguration(final String deviceId, final String code, final int maxRetries) {
       // Kickoff the asynchronous tasks in the main loop
       handler.post(new Runnable() {
-        String url = "https://pkcode.radiusnetworks.com/api/configurations/"+code;
+        String url = getBeaconManager().getLicenseManager().getConfiguration().getConfigurationUrl()+code;
         int retryCount = 0;
 
         private Runnable asRunnable() {

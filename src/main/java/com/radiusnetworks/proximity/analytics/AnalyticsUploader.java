@@ -12,7 +12,7 @@ import com.radiusnetworks.proximity.analytics.gen.RegionSession;
 import com.radiusnetworks.proximity.api.AnalyticsAPI;
 import com.radiusnetworks.proximity.licensing.Configuration;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -96,7 +96,7 @@ class AnalyticsUploader {
     private JSONArray regionSessionsJson() throws JSONException {
         JSONArray rtn = new JSONArray();
 
-        ArrayList<RegionSession> regionSessions = analytics.getRegionSessionsToBeUploaded();
+        List<RegionSession> regionSessions = analytics.getRegionSessionsToBeUploaded();
 
         for (RegionSession region :regionSessions)
             rtn.put(region.toJSON());
@@ -107,7 +107,7 @@ class AnalyticsUploader {
     private JSONArray geoRegionSessionsJson() throws JSONException {
         JSONArray rtn = new JSONArray();
 
-        ArrayList<GeoRegionSession> geofences = analytics.getGeoRegionsToBeUploaded();
+        List<GeoRegionSession> geofences = analytics.getGeoRegionsToBeUploaded();
 
         for (GeoRegionSession gf :geofences)
             rtn.put(gf.toJSON());
@@ -118,7 +118,7 @@ class AnalyticsUploader {
     private JSONObject eventsJson() throws JSONException {
         JSONObject rtn = new JSONObject();
 
-        ArrayList<Event> events = analytics.getEventsToBeUploaded();
+        List<Event> events = analytics.getEventsToBeUploaded();
 
         for (Event ev : events) {
             String eventType = ev.getEventType();

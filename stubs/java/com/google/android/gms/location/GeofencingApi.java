@@ -17,5 +17,7 @@ public interface GeofencingApi {
     PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest geofencingRequest,
             PendingIntent pendingIntent);
 
+    PendingResult<Status> addGeofences(GoogleApiClient client, List<Geofence> geofences, PendingIntent pendingIntent);
+
     PendingResult<Status> removeGeofences(GoogleApiClient client, List<String> geofenceRequestIds);
 }

@@ -41,15 +41,40 @@ public final class StandInGeofencingApi implements GeofencingApi {
     @Override
     public PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest geofencingRequest,
             PendingIntent pendingIntent) {
+        return addGeofences(client, geofencingRequest.getGeofences(), pendingIntent);
+    }
+
+    /**
+     * The older form of the call, with the geofences as a list.
+     */
+    @Override
+    public PendingResult<Status> addGeofences(GoogleApiClient client, List<Geofence> geofences,
+            PendingIntent pendingIntent) {
+        register(geofences, pendingIntent);
+        return successResult();
+    }
+
+    /**
+     * Adds the geofences to the registry; LocationClient shares it.
+     */
+    static void register(List<Geofence> geofences, PendingIntent pendingIntent) {
         if (pendingIntent == null) {
             throw new NullPointerException("PendingIntent must not be null");
         }
         synchronized (registry) {
-            for (Geofence geofence : geofencingRequest.getGeofences()) {
+            for (Geofence geofence : geofences) {
                 registry.put(geofence.getRequestId(), new Registration(geofence, pendingIntent));
             }
         }
-        return successResult();
+    }
+
+    /**
+     * Drops the geofences registered with the PendingIntent.
+     */
+    static void unregister(PendingIntent pendingIntent) {
+        synchronized (registry) {
+            registry.values().removeIf(registration -> registration.pendingIntent.equals(pendingIntent));
+        }
     }
 
     /**

@@ -100,6 +100,10 @@ public final class GoogleApiClient {
         return new ConnectionResult(ConnectionResult.SUCCESS);
     }
 
+    public synchronized void disconnect() {
+        connected = false;
+    }
+
     public synchronized boolean isConnected() {
         return connected;
     }

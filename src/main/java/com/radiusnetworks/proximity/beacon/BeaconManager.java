@@ -1,0 +1,50 @@
+/*
+ * Proximity Kit's altbeacon BeaconManager: the same singleton as altbeacon's own (it sits in
+ * altbeacon's sInstance, so altbeacon code and the library share one manager), and the owner of
+ * the LicenseManager. A license change reinstalls the cloud beacon data factory.
+ */
+package com.radiusnetworks.proximity.beacon;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.radiusnetworks.proximity.licensing.LicenseManager;
+
+import org.altbeacon.beacon.BeaconDataFactorySetter;
+
+public class BeaconManager extends org.altbeacon.beacon.BeaconManager {
+  private final LicenseManager licenseManager;
+
+  protected BeaconManager(Context context) {
+    super(context);
+    licenseManager = new LicenseManager(context);
+    licenseChanged(context);
+  }
+
+  /**
+   * Replaces a plain altbeacon manager made earlier, so that later calls to altbeacon's
+   * getInstanceForApplication return this one.
+   */
+  public static BeaconManager getInstanceForApplication(Context context) {
+    synchronized (BeaconManager.class) {
+      if (!(sInstance instanceof BeaconManager)) {
+        if (sInstance != null) {
+          Log.w("BeaconManager", "Replacing the altbeacon BeaconManager made before Proximity Kit's");
+        }
+        sInstance = new BeaconManager(context.getApplicationContext());
+      }
+      return (BeaconManager) sInstance;
+    }
+  }
+
+  public LicenseManager getLicenseManager() {
+    return licenseManager;
+  }
+
+  /**
+   * Applies what depends on the license after it changed: beacon data comes from its kit.
+   */
+  public void licenseChanged(Context context) {
+    new BeaconDataFactorySetter(licenseManager, context);
+  }
+}
