@@ -238,6 +238,7 @@ public class EditProfileActivity extends Activity {
                     	
                     String country_code = EditProfileActivity.this.getResources().getStringArray(R.array.country_abbrs)[country.getSelectedItemPosition()];
                     user.setCountry(country_code);
+                    user.setGender(gender.getSelectedItemPosition() == 0 ? "Male" : "Female");
 
                     if(!AlertUtil.showInternetNotAvailable(EditProfileActivity.this))
                     {

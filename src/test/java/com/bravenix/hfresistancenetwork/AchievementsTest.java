@@ -79,8 +79,7 @@ public class AchievementsTest extends AppTestCase {
             Backend.call("POST", "classes/HFTRAwardLocalization", new JSONObject().put("language", "en")
                     .put("associatedAward", Backend.pointer("HFTRAward", id)).put("name", name).put("description", name));
         }
-        final String user = logIn();
-        idleUntil("the sign-in award", () -> Backend.earned(user) == 1);
+        logIn();
 
         final RecyclerView list = awardList(openAchievements());
         idleUntil("the earned award to leave the list", () -> indexOf(cards(list), "Reporting in") < 0);
@@ -111,8 +110,7 @@ public class AchievementsTest extends AppTestCase {
 
     @Test
     public void myAchievementsListEarnedAwardsWithTheirDates() throws Exception {
-        final String user = logIn();
-        idleUntil("the sign-in award", () -> Backend.earned(user) == 1);
+        logIn();
         AchievementsActivity screen = openAchievements();
         showTab(screen, 1);
 

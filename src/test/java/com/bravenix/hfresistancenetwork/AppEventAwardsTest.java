@@ -68,8 +68,7 @@ public class AppEventAwardsTest extends AppTestCase {
     @Test
     public void notificationsOffPostNone() throws Exception {
         HomefrontApi.getInstance(context()).setNotifications(false);
-        final String user = logIn();
-        idleUntil("the sign-in award", () -> Backend.earned(user) == 1);
+        logIn();
         letRun(1);
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
     }

@@ -62,6 +62,7 @@ public abstract class AppTestCase {
         destroy.invoke(null);
         clear(HomefrontApi.class, "instance");
         clear(EventBus.class, "defaultInstance");
+        HomefrontApplication.setCurrentActivity(null);
     }
 
     private static void clear(Class<?> type, String name) throws Exception {
@@ -141,12 +142,16 @@ public abstract class AppTestCase {
         ((TextView) screen.findViewById(field)).setText(text);
     }
 
-    /** Logs a new verified user in, as the sign-in screen does; returns the user's objectId. */
+    /** Logs a new verified user in, as the sign-in screen does, and waits for the sign-in award. */
     protected static String logIn() throws Exception {
-        String email = Backend.uniqueEmail("user");
+        return logIn(Backend.uniqueEmail("user"));
+    }
+
+    /** Logs a new verified user with that e-mail and the password "secret" in; returns the user's objectId. */
+    protected static String logIn(String email) throws Exception {
         String id = Backend.createUser(email, "secret", "user" + System.nanoTime() % 1000000, true);
         HomefrontApi.getInstance(context()).login(email, "secret");
-        idleUntil("the login", () -> ParseUser.getCurrentUser() != null);
+        idleUntil("the login and its award", () -> ParseUser.getCurrentUser() != null && Backend.earned(id) > 0);
         return id;
     }
 

@@ -111,6 +111,17 @@ public final class Backend {
                 .put("associatedAward", pointer("HFTRAward", awardId))).length();
     }
 
+    /** Whether the server lets that user log in with that password. */
+    public static boolean logInWorks(String email, String password) throws Exception {
+        try {
+            call("GET", "login?username=" + URLEncoder.encode(email, "UTF-8") + "&password="
+                    + URLEncoder.encode(password, "UTF-8"), null);
+            return true;
+        } catch (IllegalStateException refused) {
+            return false;
+        }
+    }
+
     /** The mails the mail stand-in wrote to that address. */
     public static File[] mailsTo(final String email) {
         File[] mails = new File("stubs/parse-server/mail").listFiles((dir, name) -> name.endsWith("-" + email + ".txt"));

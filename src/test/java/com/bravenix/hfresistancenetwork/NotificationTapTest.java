@@ -1,6 +1,7 @@
 package com.bravenix.hfresistancenetwork;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -22,7 +23,12 @@ public class NotificationTapTest extends AppTestCase {
     private static MainActivity tap(String text, boolean isAward) {
         HomefrontApi.getInstance(context()).sendNotification(text, isAward);
         NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-        PendingIntent tap = shadowOf(manager).getAllNotifications().get(0).contentIntent;
+        PendingIntent tap = null;
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (text.equals(shadowOf(notification).getContentText().toString())) {
+                tap = notification.contentIntent;
+            }
+        }
         Intent[] stack = shadowOf(tap).getSavedIntents();
         return Robolectric.buildActivity(MainActivity.class, stack[stack.length - 1]).setup().get();
     }

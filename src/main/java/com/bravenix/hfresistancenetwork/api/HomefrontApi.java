@@ -565,8 +565,8 @@ public class HomefrontApi {
                             error.setErrorTitle(context.getString(R.string.connection_lost));
                             error.setErrorMessage(context.getString(R.string.check_your_internet_connection));
                         } else {
-                            error.setErrorMessage(context.getResources().getString(R.string.error_dialog_title));
-                            error.setErrorTitle(context.getResources().getString(R.string.error_backend));
+                            error.setErrorMessage(context.getResources().getString(R.string.error_backend));
+                            error.setErrorTitle(context.getResources().getString(R.string.error_dialog_title));
                         }
 
                         EventBus.getDefault().post(error);
@@ -601,8 +601,8 @@ public class HomefrontApi {
                             error.setNoInternetConnection();
                             error.setErrorMessage(context.getString(R.string.check_your_internet_connection));
                         } else {
-                            error.setErrorMessage(context.getResources().getString(R.string.error_dialog_title));
-                            error.setErrorTitle(context.getResources().getString(R.string.error_backend));
+                            error.setErrorMessage(context.getResources().getString(R.string.error_backend));
+                            error.setErrorTitle(context.getResources().getString(R.string.error_dialog_title));
                         }
 
                         EventBus.getDefault().post(error);
@@ -617,6 +617,8 @@ public class HomefrontApi {
                                     EventBus.getDefault().post(event);
                                 } else {
                                     try {HomefrontApi.this.getUser(); HomefrontUser.logOutInBackground();}catch(Throwable t){t.printStackTrace();}
+                                    // Clear aged awards, as logout does.
+                                    dataSource.reset();
                                     DeleteAccountEvent event = new DeleteAccountEvent();
                                     EventBus.getDefault().post(event);
                                 }
