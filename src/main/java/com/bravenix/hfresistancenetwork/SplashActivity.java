@@ -147,7 +147,7 @@ public class SplashActivity extends Activity {
     private void testReady() {
         int isUserAllowedToUseGeoFences = HomefrontApi.getInstance(this).getGeofencesEnabledFlag();
 
-        // Check user preference (-1: no choice saved yet, 1: enabled)
+        // Check user preference (-1: no choice saved yet, 1: enabled, 0: disabled)
         if (isUserAllowedToUseGeoFences == -1) {
 
             View.OnClickListener onAgreeListener = new View.OnClickListener() {
@@ -172,6 +172,8 @@ public class SplashActivity extends Activity {
 
         } else if (isUserAllowedToUseGeoFences == 1) {
             checkGpsEnabled();
+        } else {
+            next();
         }
     }
 

@@ -884,7 +884,7 @@ public class HomefrontApi {
     }
 
     public int getGeofencesEnabledFlag() {
-        return preferences.getInt("geofences2", 1); // 1 == enabled, 0 = default, -1 = disabled
+        return preferences.getInt("geofences2", -1); // 1 == enabled, 0 = disabled, -1 = no choice saved yet
     }
 
     public boolean isBeaconsEnabled() {
