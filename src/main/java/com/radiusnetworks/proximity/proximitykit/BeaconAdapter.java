@@ -269,6 +269,7 @@ public class BeaconAdapter implements BeaconConsumer {
         Identifier major = (b.getMajor() == null) ? null : Identifier.fromInt(b.getMajor());
         Identifier minor = (b.getMinor() == null) ? null : Identifier.fromInt(b.getMinor());
         regions.add(new Region(uniqueId, uuid, major, minor));
+        this.regions.add(regions.get(regions.size() - 1));
       }
     }
     return regions;
@@ -299,5 +300,6 @@ public class BeaconAdapter implements BeaconConsumer {
         Log.e("BeaconAdapter", "Failed to stop ranging region due to remote exception", e);
       }
     }
+    regions.clear();
   }
 }

@@ -15,6 +15,7 @@ import de.greenrobot.dao.DaoException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.altbeacon.beacon.Region;
 import org.json.JSONException;
@@ -275,6 +276,7 @@ public class BeaconSession {
 	 */
 	public String formatDate(Date date) {
             final DateFormat iso8061Formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            iso8061Formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             String distDateString = "";
             try {
                 distDateString = iso8061Formatter.format(date);

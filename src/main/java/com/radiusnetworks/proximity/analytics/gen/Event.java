@@ -11,6 +11,7 @@ import android.util.Log;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -127,6 +128,7 @@ public class Event {
      */
     public String formatDate(Date date) {
 		final DateFormat iso8061Formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		iso8061Formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
     	String distDateString = "";
     	try {
     		distDateString = iso8061Formatter.format(date);

@@ -14,6 +14,7 @@ import com.radiusnetworks.proximity.ProximityKitGeofenceRegion;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -192,6 +193,7 @@ public class GeoRegionSession {
 	 */
 	public String formatDate(Date date) {
 		final DateFormat iso8061Formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		iso8061Formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String distDateString = "";
 		try {
 			distDateString = iso8061Formatter.format(date);

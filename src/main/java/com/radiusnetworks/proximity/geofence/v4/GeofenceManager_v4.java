@@ -553,6 +553,7 @@ public class GeofenceManager_v4 implements GeofenceManager {
 
   /** Register with the underlying services for events. */
   private void register() {
+    if (registered) return;
     LocalBroadcastManager.getInstance(context).registerReceiver(getReceiver(), getIntentFilter());
 
     registered = true;

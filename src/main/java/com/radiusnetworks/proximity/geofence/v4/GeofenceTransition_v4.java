@@ -53,7 +53,8 @@ public class GeofenceTransition_v4 implements GeofenceTransition {
   @Override
   public List<Geofence> getGeofences() {
     if (geofences == null) {
-      geofences = Collections.unmodifiableList(LocationClient.getTriggeringGeofences(this.intent));
+      List<Geofence> triggering = LocationClient.getTriggeringGeofences(this.intent);
+      geofences = triggering == null ? Collections.<Geofence>emptyList() : Collections.unmodifiableList(triggering);
     }
 
     return geofences;

@@ -611,6 +611,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
 	}
 
 	private void registerReceiver2() {
+		if (registered) return;
 		LocalBroadcastManager.getInstance(context).registerReceiver(getBroadcastReceiver(), getIntentFilter());
 		// Set after registration succeeds, which enables enqueueAction and processNextAction.
 		registered = true;

@@ -53,7 +53,8 @@ public class GeofenceTransition_v5 implements GeofenceTransition {
 	public List<Geofence> getGeofences() {
 		if (geofences == null) {
 			// Wrapped read-only and cached on the first call.
-			geofences = Collections.unmodifiableList(geofencingEvent.getTriggeringGeofences());
+			List<Geofence> triggering = geofencingEvent.getTriggeringGeofences();
+			geofences = triggering == null ? Collections.<Geofence>emptyList() : Collections.unmodifiableList(triggering);
 		}
 		return geofences;
 	}
