@@ -1,7 +1,8 @@
 /*
  * Proximity Kit's altbeacon BeaconManager: the same singleton as altbeacon's own (it sits in
  * altbeacon's sInstance, so altbeacon code and the library share one manager), and the owner of
- * the LicenseManager. A license change reinstalls the cloud beacon data factory.
+ * the LicenseManager. A license change reinstalls the cloud beacon data factory. Kit beacons are
+ * iBeacons, so their layout is parsed besides altbeacon's default AltBeacon one.
  */
 package com.radiusnetworks.proximity.beacon;
 
@@ -11,12 +12,15 @@ import android.util.Log;
 import com.radiusnetworks.proximity.licensing.LicenseManager;
 
 import org.altbeacon.beacon.BeaconDataFactorySetter;
+import org.altbeacon.beacon.BeaconParser;
 
 public class BeaconManager extends org.altbeacon.beacon.BeaconManager {
+  private static final String IBEACON_LAYOUT = "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24";
   private final LicenseManager licenseManager;
 
   protected BeaconManager(Context context) {
     super(context);
+    getBeaconParsers().add(new BeaconParser().setBeaconLayout(IBEACON_LAYOUT));
     licenseManager = new LicenseManager(context);
     licenseChanged(context);
   }
