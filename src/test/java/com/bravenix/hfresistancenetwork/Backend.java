@@ -100,6 +100,12 @@ public final class Backend {
         return id;
     }
 
+    /** The objectId of the seeded award with that English name. */
+    public static String awardNamed(String name) throws Exception {
+        return find("HFTRAwardLocalization", new JSONObject().put("name", name)).getJSONObject(0)
+                .getJSONObject("associatedAward").getString("objectId");
+    }
+
     /** How many awards the user has earned. */
     public static int earned(String userId) throws Exception {
         return find("HFTRUserEarnedAward", new JSONObject().put("associatedUser", pointer("_User", userId))).length();
