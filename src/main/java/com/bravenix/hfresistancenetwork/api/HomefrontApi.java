@@ -858,6 +858,7 @@ public class HomefrontApi {
     public void stopListeningForBeaconsInGeofence(final String geofenceObjectId) {
         if (geofenceObjectId.equals(currentBeaconGeofence)) {
             ParseQuery<HFTRGeofence> geoQuery = ParseQuery.getQuery("HFTRGeofence");
+            geoQuery.whereMatches("objectId", geofenceObjectId);
 
             ParseQuery<HFTRBeacon> query = ParseQuery.getQuery("HFTRBeacon");
             query.whereMatchesKeyInQuery("associatedGeofence", "objectId", geoQuery);
