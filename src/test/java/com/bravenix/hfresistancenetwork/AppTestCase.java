@@ -1,9 +1,13 @@
 package com.bravenix.hfresistancenetwork;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +17,8 @@ import android.widget.TextView;
 
 import com.bravenix.hfresistancenetwork.api.HomefrontApi;
 import com.bravenix.hfresistancenetwork.api.HomefrontConfig;
+import com.bravenix.hfresistancenetwork.geofences.HomefrontGeofenceReceiver;
+import com.google.android.gms.location.StandInGeofencingApi;
 import com.parse.Parse;
 import com.parse.ParseConfig;
 import com.parse.ParseUser;
@@ -104,18 +110,21 @@ public abstract class AppTestCase {
         return lastDialog = ShadowDialog.getLatestDialog();
     }
 
+    /** The showing dialog with that text, or null. */
+    protected static Dialog showingWith(String part) {
+        Dialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && textOf(dialog).contains(part)) {
+                found = dialog;
+            }
+        }
+        return found;
+    }
+
     /** Waits for a showing dialog with that text. */
     protected static Dialog awaitDialogWith(final String part) throws Exception {
-        final Dialog[] found = new Dialog[1];
-        idleUntil("a dialog with " + part, () -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing() && textOf(dialog).contains(part)) {
-                    found[0] = dialog;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
+        idleUntil("a dialog with " + part, () -> showingWith(part) != null);
+        return showingWith(part);
     }
 
     /** Waits for the activity to start another one and returns its intent. */
@@ -178,6 +187,33 @@ public abstract class AppTestCase {
         Field field = HomefrontApi.class.getDeclaredField("config");
         field.setAccessible(true);
         field.set(HomefrontApi.getInstance(context()), new HomefrontConfig((ParseConfig) config));
+    }
+
+    /** How many of the app's notifications read that text. */
+    protected static int notifications(String text) {
+        int count = 0;
+        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            count += text.equals(shadowOf(notification).getContentText().toString()) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** A GPS fix at that place, taken now. */
+    protected static Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
+    /** Play services reports a transition of registered geofences; the system runs the service it starts. */
+    protected static void cross(int transition, String... requestIds) {
+        assertEquals(requestIds.length, StandInGeofencingApi.sendTransition(context(), transition, requestIds));
+        Intent started = shadowOf((Application) context()).getNextStartedService();
+        Robolectric.buildIntentService(HomefrontGeofenceReceiver.class, started).create().handleIntent();
     }
 
     /** Presses the button and returns the text of the dialog that answers, which it closes with OK. */

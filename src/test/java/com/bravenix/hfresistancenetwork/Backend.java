@@ -100,6 +100,33 @@ public final class Backend {
         return id;
     }
 
+    /** An active geofence (type PointOfInterest or ConventionCenter) with its English message. Returns its objectId. */
+    public static String createGeofence(double latitude, double longitude, int radius, String type, String awardId,
+            String message) throws Exception {
+        JSONObject fence = new JSONObject().put("type", type).put("geoRadius", radius).put("dateActivated", date(-1))
+                .put("geoLocation", new JSONObject().put("__type", "GeoPoint").put("latitude", latitude)
+                        .put("longitude", longitude));
+        return localized("HFTRGeofence", fence, awardId, message);
+    }
+
+    /** A beacon of the geofence (major 7, String ids as the app reads them) with its English message. */
+    public static String createBeacon(String geofenceId, String uuid, String minor, int radius, String awardId,
+            String message) throws Exception {
+        JSONObject beacon = new JSONObject().put("uuid", uuid).put("majorVersion", "7").put("minorVersion", minor)
+                .put("radius", radius).put("associatedGeofence", pointer("HFTRGeofence", geofenceId));
+        return localized("HFTRBeacon", beacon, awardId, message);
+    }
+
+    private static String localized(String className, JSONObject row, String awardId, String message) throws Exception {
+        if (awardId != null) {
+            row.put("associatedAward", pointer("HFTRAward", awardId));
+        }
+        String id = call("POST", "classes/" + className, row).getString("objectId");
+        call("POST", "classes/" + className + "Localization", new JSONObject().put("language", "en")
+                .put("associated" + className.substring(4), pointer(className, id)).put("messageNotification", message));
+        return id;
+    }
+
     /** How many awards the user has earned. */
     public static int earned(String userId) throws Exception {
         return find("HFTRUserEarnedAward", new JSONObject().put("associatedUser", pointer("_User", userId))).length();

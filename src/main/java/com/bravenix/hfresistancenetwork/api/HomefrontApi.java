@@ -1158,10 +1158,11 @@ public class HomefrontApi {
                                         });
                                     }
                                 }
-                            } else if (myAward != null && awardState || (geoData.objectId.equals(currentBeaconGeofence))) {
+                            } else if (myAward != null && awardState || (geoData.objectId.equals(currentBeaconGeofence))
+                                    || myAward == null && !geofence.isConventionCenter()) {
                                 dataSource.consumeGeo(geoData.objectId);
                             }
-                            if (myAward == null && geoData.objectId.equals(currentBeaconGeofence) && !mIsGeoPopupShowing
+                            if (myAward == null && (geoData.objectId.equals(currentBeaconGeofence) || !geofence.isConventionCenter()) && !mIsGeoPopupShowing
                                     && (geoData.state == 0 || geofence.isConventionCenter())) {
                                 if(HomefrontApplication.getCurrentActivity() != null){     // if App is shown in foreground, show(display) a message at the bottom of the screen directly; otherwise, send notification instead
                                     final Activity act = (Activity)HomefrontApplication.getCurrentActivity();
