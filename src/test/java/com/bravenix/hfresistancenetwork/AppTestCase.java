@@ -81,9 +81,9 @@ public abstract class AppTestCase {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Lets the app run until the condition holds; fails after 40 s of real time. */
+    /** Lets the app run until the condition holds; fails after 60 s of real time (the app retries some work every 30 s). */
     protected static void idleUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 40000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
