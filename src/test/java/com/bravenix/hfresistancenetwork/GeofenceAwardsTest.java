@@ -71,8 +71,13 @@ public class GeofenceAwardsTest extends AppTestCase {
         letRun(5); // entered geofences are handled at most every 5 s, fixes tracked at most every 15 s
         letRun((int) Math.max(0, 16 - (System.currentTimeMillis() - tracked) / 1000));
         cross(GEOFENCE_TRANSITION_EXIT, "user-geofence");
-        idleUntil("the user fence around the new place", () -> registered().containsKey("user-geofence")
-                && Math.abs(registered().get("user-geofence").getLatitude() - lat - 0.01) < 1e-9);
+        // The device goes on reporting its place; the app tracks a fix at most every 15 s, and within 3 km of
+        // its last fetch it fetches again only because the exit said so.
+        idleUntil("the user fence around the new place", () -> {
+            shadowOf(location).simulateLocation(fix(lat + 0.01, lng));
+            return registered().containsKey("user-geofence")
+                    && Math.abs(registered().get("user-geofence").getLatitude() - lat - 0.01) < 1e-9;
+        });
         idleUntil("the distance check's award", () -> Backend.earned(user, awardB) == 1);
         press(awaitDialogWith("You earned " + tag + " B"), "OK");
 
