@@ -236,7 +236,7 @@ public abstract class AppTestCase {
         return text.toString();
     }
 
-    private static void appendTexts(View view, StringBuilder text) {
+    static void appendTexts(View view, StringBuilder text) {
         if (view instanceof TextView && view.isShown()) {
             text.append(((TextView) view).getText()).append('\n');
         }
