@@ -24,7 +24,7 @@ const server = new ParseServer({
   enforcePrivateUsers: false,
   fileUpload: { enableForPublic: true },
   emailAdapter: mailAdapter({ dir: process.env.MAIL_DIR || path.join(__dirname, 'mail') }),
-  verifyUserEmails: false, // login needs emailVerified=true: an admin sets it with the master key
+  verifyUserEmails: true, // mails a link on sign-up and on a changed e-mail; opening it sets emailVerified
   passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false },
   cloud: path.join(__dirname, 'cloud', 'main.js'),
 });

@@ -32,14 +32,6 @@ public class AppEventAwardsTest extends AppTestCase {
         return false;
     }
 
-    private static void signIn(String email) throws Exception {
-        AuthenticateActivity screen = fromWalkthrough(R.id.btn_signin, AuthenticateActivity.class);
-        type(screen, R.id.email, email);
-        type(screen, R.id.password, "secret");
-        screen.findViewById(R.id.btn_signin).performClick();
-        awaitStarted(screen);
-    }
-
     @Test
     public void signUpAndSignInGrantTheirAwardsOnce() throws Exception {
         final String email = Backend.uniqueEmail("events");

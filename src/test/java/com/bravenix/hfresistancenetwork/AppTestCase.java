@@ -151,6 +151,21 @@ public abstract class AppTestCase {
         ((TextView) screen.findViewById(field)).setText(text);
     }
 
+    /** Waits for the one verification mail to that address and opens its link, as its reader would. */
+    protected static void openVerificationMail(final String email) throws Exception {
+        idleUntil("the verification mail", () -> Backend.links(email, "verify_email").size() == 1);
+        Backend.open(Backend.links(email, "verify_email").get(0));
+    }
+
+    /** Signs in with the password "secret" on the sign-in screen; returns the screen that opens. */
+    protected static Intent signIn(String email) throws Exception {
+        AuthenticateActivity screen = fromWalkthrough(R.id.btn_signin, AuthenticateActivity.class);
+        type(screen, R.id.email, email);
+        type(screen, R.id.password, "secret");
+        screen.findViewById(R.id.btn_signin).performClick();
+        return awaitStarted(screen);
+    }
+
     /** Logs a new verified user in, as the sign-in screen does, and waits for the sign-in award. */
     protected static String logIn() throws Exception {
         return logIn(Backend.uniqueEmail("user"));

@@ -11,6 +11,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The running stand-in backend (stubs/backend), seen by its admin through the REST API with the master key. */
 public final class Backend {
@@ -155,13 +159,25 @@ public final class Backend {
         }
     }
 
-    /** The mails the mail stand-in wrote to that address. */
-    public static File[] mailsTo(final String email) {
+    /** The links to that page in the mails the mail stand-in wrote to that address. */
+    public static List<String> links(final String email, String page) throws Exception {
+        List<String> links = new ArrayList<>();
         File[] mails = new File("stubs/parse-server/mail").listFiles((dir, name) -> name.endsWith("-" + email + ".txt"));
-        return mails == null ? new File[0] : mails;
+        for (File mail : mails == null ? new File[0] : mails) {
+            Matcher link = Pattern.compile("http\\S*/" + page + "\\S*")
+                    .matcher(new String(Files.readAllBytes(mail.toPath()), "UTF-8"));
+            while (link.find()) {
+                links.add(link.group());
+            }
+        }
+        return links;
     }
 
-    public static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    /** Opens a mail's link as the reader's browser would. */
+    public static void open(String link) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(link).openConnection();
+        if (connection.getResponseCode() != 200) {
+            throw new IllegalStateException(link + ": " + connection.getResponseCode());
+        }
     }
 }

@@ -60,7 +60,7 @@ public class EditProfileTest extends AppTestCase {
     }
 
     @Test
-    public void changedEmailIsConfirmedByLoggingOut() throws Exception {
+    public void changedEmailIsConfirmedByLoggingOutAndOpeningTheMailedLink() throws Exception {
         logIn();
         MainActivity main = openMain();
         EditProfileActivity edit = openEdit(main);
@@ -75,5 +75,9 @@ public class EditProfileTest extends AppTestCase {
         confirm.findViewById(R.id.btn_skip).performClick();
         assertEquals(WalkthroughActivity.class.getName(), awaitStarted(main).getComponent().getClassName());
         assertNull(ParseUser.getCurrentUser());
+
+        openVerificationMail(email);
+        assertEquals(MainActivity.class.getName(), signIn(email).getComponent().getClassName());
+        assertEquals(email, ParseUser.getCurrentUser().getEmail());
     }
 }

@@ -4,6 +4,8 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.parse.ParseUser;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -11,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A3: sign up from the walkthrough's sign-up button. */
+/** A3: sign up from the walkthrough's sign-up button, then sign in once the mailed link is opened. */
 public class RegisterTest extends AppTestCase {
     private AuthenticateActivity screen;
 
@@ -50,7 +52,7 @@ public class RegisterTest extends AppTestCase {
     }
 
     @Test
-    public void goodFormCreatesTheUserAndOpensTheConfirmation() throws Exception {
+    public void goodFormCreatesTheUserWhoSignsInAfterOpeningTheMailedLink() throws Exception {
         String email = Backend.uniqueEmail("Ann.Mixed");
         fill("ann" + System.nanoTime() % 1000000, email, email, "secret", "secret");
         ((Spinner) screen.findViewById(R.id.country)).setSelection(2);
@@ -70,5 +72,11 @@ public class RegisterTest extends AppTestCase {
         assertEquals(true, user.getBoolean("isSubscribedToNewsletter"));
         assertEquals("HFTR", user.getString("registeredFromGame"));
         assertTrue(user.getJSONObject("dob").getString("iso").startsWith("1990-01-31"));
+
+        openVerificationMail(email.toLowerCase());
+        confirm.findViewById(R.id.btn_skip).performClick();
+        awaitStarted(confirm);
+        assertEquals(MainActivity.class.getName(), signIn(email.toLowerCase()).getComponent().getClassName());
+        assertEquals(email.toLowerCase(), ParseUser.getCurrentUser().getEmail());
     }
 }

@@ -3,7 +3,6 @@ package com.bravenix.hfresistancenetwork;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.io.File;
 
 import static org.junit.Assert.assertTrue;
 
@@ -33,8 +32,6 @@ public class ResetPassTest extends AppTestCase {
 
         assertAlert("E-mail sent", alertAfter(screen, R.id.btn_resetpass));
         assertTrue(screen.isFinishing());
-        idleUntil("the reset mail", () -> Backend.mailsTo(email).length == 1);
-        File mail = Backend.mailsTo(email)[0];
-        assertTrue(Backend.read(mail), Backend.read(mail).contains("request_password_reset"));
+        idleUntil("the reset mail", () -> Backend.links(email, "request_password_reset").size() == 1);
     }
 }
