@@ -77,7 +77,7 @@ public final class Backend {
         return id;
     }
 
-    /** What the admin does once the user has followed the link in the verification mail. */
+    /** Marks the address verified with the master key, for users the tests make directly (others open the mailed link). */
     public static void verify(String email) throws Exception {
         call("PUT", "classes/_User/" + user(email).getString("objectId"), new JSONObject().put("emailVerified", true));
     }
