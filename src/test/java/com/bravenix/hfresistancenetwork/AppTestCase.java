@@ -157,9 +157,13 @@ public abstract class AppTestCase {
         Backend.open(Backend.links(email, "verify_email").get(0));
     }
 
-    /** Signs in with the password "secret" on the sign-in screen; returns the screen that opens. */
+    /** Signs in with the password "secret" on the walkthrough's sign-in screen; returns the screen that opens. */
     protected static Intent signIn(String email) throws Exception {
-        AuthenticateActivity screen = fromWalkthrough(R.id.btn_signin, AuthenticateActivity.class);
+        return signIn(fromWalkthrough(R.id.btn_signin, AuthenticateActivity.class), email);
+    }
+
+    /** Signs in with the password "secret" on that sign-in screen; returns the screen that opens. */
+    protected static Intent signIn(Activity screen, String email) throws Exception {
         type(screen, R.id.email, email);
         type(screen, R.id.password, "secret");
         screen.findViewById(R.id.btn_signin).performClick();

@@ -34,11 +34,7 @@ public class LoginTest extends AppTestCase {
     @Test
     public void verifiedUserReachesTheMainScreen() throws Exception {
         Backend.verify(email);
-        type(screen, R.id.email, email.toUpperCase());
-        type(screen, R.id.password, "secret");
-        screen.findViewById(R.id.btn_signin).performClick();
-
-        assertEquals(MainActivity.class.getName(), awaitStarted(screen).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), signIn(screen, email.toUpperCase()).getComponent().getClassName());
         assertEquals(email, ParseUser.getCurrentUser().getEmail());
     }
 }

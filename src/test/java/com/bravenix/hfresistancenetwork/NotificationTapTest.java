@@ -1,6 +1,5 @@
 package com.bravenix.hfresistancenetwork;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -55,11 +54,8 @@ public class NotificationTapTest extends AppTestCase {
         Intent signIn = awaitStarted(main);
         assertEquals(1, signIn.getIntExtra("check", -1));
 
-        Activity screen = open(signIn, AuthenticateActivity.class);
-        type(screen, R.id.email, email);
-        type(screen, R.id.password, "secret");
-        screen.findViewById(R.id.btn_signin).performClick();
-        AchievementsActivity achievements = open(awaitStarted(screen), AchievementsActivity.class);
+        AuthenticateActivity screen = open(signIn, AuthenticateActivity.class);
+        AchievementsActivity achievements = open(signIn(screen, email), AchievementsActivity.class);
         awaitDialogWith("Achievement earned: Late tapper");
         assertOnMyAchievements(achievements);
     }
