@@ -162,10 +162,10 @@ public final class Backend {
     /** The links to that page in the mails the mail stand-in wrote to that address. */
     public static List<String> links(final String email, String page) throws Exception {
         List<String> links = new ArrayList<>();
+        Pattern pageLink = Pattern.compile("http\\S*/" + page + "\\S*");
         File[] mails = new File("stubs/parse-server/mail").listFiles((dir, name) -> name.endsWith("-" + email + ".txt"));
         for (File mail : mails == null ? new File[0] : mails) {
-            Matcher link = Pattern.compile("http\\S*/" + page + "\\S*")
-                    .matcher(new String(Files.readAllBytes(mail.toPath()), "UTF-8"));
+            Matcher link = pageLink.matcher(new String(Files.readAllBytes(mail.toPath()), "UTF-8"));
             while (link.find()) {
                 links.add(link.group());
             }

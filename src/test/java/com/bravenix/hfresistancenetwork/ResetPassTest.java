@@ -3,7 +3,6 @@ package com.bravenix.hfresistancenetwork;
 import org.junit.Before;
 import org.junit.Test;
 
-
 import static org.junit.Assert.assertTrue;
 
 /** A5: reset the password from the sign-in tab's link. */
