@@ -50,6 +50,11 @@ public class AchievementsActivity extends FragmentActivity {
 		    	AlertUtil.showSpannedAlert(AchievementsActivity.this, null, sString, listener);
 			}
 		});
+		// On recreation the fragment manager has already restored the fragment.
+		if (savedInstanceState != null) {
+			achievements = (AchievementsFragment) getSupportFragmentManager().findFragmentById(R.id.rl_main);
+			return;
+		}
 		achievements = new AchievementsFragment();
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();		
 		transaction.add(R.id.rl_main, achievements);

@@ -18,6 +18,8 @@ public class AuthenticateActivity extends FragmentActivity {
 		TextView tv = (TextView) findViewById(R.id.tv_heading);
 		tv.setTypeface(FontFactory.get(this).getHomefrontFont());
 		
+		// On recreation the fragment manager has already restored the fragment.
+		if (savedInstanceState != null) return;
 		LoginRegisterFragment loginRegisterFragment = new LoginRegisterFragment();
     	Intent intent = getIntent();
     	if(intent!=null){

@@ -33,10 +33,10 @@ public class ChangePasswordActivity extends Activity {
 				if(isValid()){	
 					showLoading();
 					// Re-authenticate with the current password before changing it
-					ParseUser.logInInBackground(ParseUser.getCurrentUser().getUsername(), password.getText().toString(), new LogInCallback() {				
+					ParseUser.logInInBackground(ParseUser.getCurrentUser().getUsername(), password.getText().toString().trim(), new LogInCallback() {				
 						public void done(final ParseUser parseUser, ParseException exception) {
 							if(exception == null){
-								parseUser.setPassword(newPass.getText().toString());
+								parseUser.setPassword(newPass.getText().toString().trim());
 								parseUser.saveInBackground(new SaveCallback(){
 									public void done(ParseException exception) {
 										hideLoading();

@@ -30,6 +30,7 @@ import com.parse.SaveCallback;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 public class EditProfileActivity extends Activity {
@@ -232,7 +233,7 @@ public class EditProfileActivity extends Activity {
                     user.setLastname(last_name.getText().toString());
                     user.setNickname(nickname.getText().toString());
                     user.setEmail(email.getText().toString().toLowerCase().trim());
-                    user.setUsername(email.getText().toString().toLowerCase());
+                    user.setUsername(email.getText().toString().toLowerCase().trim());
                     if(user.getRegisteredFromGame()==null)
                     	user.setRegisteredFromGame("HFTR");
                     	
@@ -277,7 +278,7 @@ public class EditProfileActivity extends Activity {
                                         }
                                         else
                                         {
-                                            finish();
+                                            AlertUtil.showErrorAlert(EditProfileActivity.this, getResources().getString(R.string.error_backend_transaction));
                                         }
                                     }
                                 }
@@ -466,8 +467,7 @@ public class EditProfileActivity extends Activity {
             @Override
             public void onDateSet(DatePicker view, final int year, final int monthOfYear, final int dayOfMonth) {
 
-                int current_year = Calendar.getInstance().get(Calendar.YEAR);
-                if (current_year - year < 18) {
+                if (new GregorianCalendar(year + 18, monthOfYear, dayOfMonth).after(Calendar.getInstance())) {
                     AlertUtil.showAlert(getActivity(),
                             getString(R.string.under_18_age),
                             getString(R.string.alert),

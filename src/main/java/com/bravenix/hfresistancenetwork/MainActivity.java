@@ -140,7 +140,7 @@ public class MainActivity extends FragmentActivity {
                     public void onClick(android.view.View v) {
                         Intent intent = new Intent(MainActivity.this, AuthenticateActivity.class);
                         if (intent != null) {
-                            int flag = intent.getIntExtra(FLAG_CHECK, FLAG_NONE);
+                            int flag = getIntent().getIntExtra(FLAG_CHECK, FLAG_NONE);
                             intent.putExtra(FLAG_CHECK,flag);
                         }
 

@@ -189,9 +189,9 @@ public class NewsDetailActivity extends Activity {
     public void onBackPressed() {
         // Back first leaves full-screen video, then steps back through WebView history, and only
         // then closes the activity.
-        if( mCustomViewContainer != null && mWebChromeClient != null) {
+        if( mCustomView != null && mWebChromeClient != null) {
             mWebChromeClient.onHideCustomView();
-            // Clearing the container here makes the next back press move on to the history check.
+            // Leaving the video also drops its container.
             mCustomViewContainer = null;
             findViewById(R.id.fragment_root).setVisibility(View.VISIBLE);
         }else if (webView.canGoBack()) {

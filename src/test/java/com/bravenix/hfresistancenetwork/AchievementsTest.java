@@ -2,6 +2,7 @@ package com.bravenix.hfresistancenetwork;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,9 +13,12 @@ import android.widget.ViewFlipper;
 import com.bravenix.hfresistancenetwork.api.HomefrontApi;
 import com.parse.ParseUser;
 
+import de.greenrobot.event.EventBus;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -138,6 +142,19 @@ public class AchievementsTest extends AppTestCase {
         idleUntil("the message", () -> unverified.findViewById(R.id.txtEmptyMsg).isShown());
         assertEquals(context().getString(R.string.email_not_verified),
                 ((TextView) unverified.findViewById(R.id.txtEmptyMsg)).getText().toString());
+    }
+
+    @Test
+    public void turningTheScreenKeepsOneSetOfTabsAndReleasesTheOldLists() throws Exception {
+        logIn();
+        awaitConfig();
+        ActivityController<AchievementsActivity> screen = Robolectric.buildActivity(AchievementsActivity.class).setup();
+        screen.get().achievements.showMerits();
+        List<Fragment> lists = new ArrayList<Fragment>(screen.get().achievements.getChildFragmentManager().getFragments());
+        assertEquals(1, fragmentsIn(turn(screen).get()));
+        for (Fragment list : lists) {
+            assertFalse(list + " is still subscribed", EventBus.getDefault().isRegistered(list));
+        }
     }
 
     @Test

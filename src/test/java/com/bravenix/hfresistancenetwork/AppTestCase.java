@@ -2,14 +2,19 @@ package com.bravenix.hfresistancenetwork;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -32,12 +37,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -264,6 +273,49 @@ public abstract class AppTestCase {
                 appendTexts(((ViewGroup) view).getChildAt(i), text);
             }
         }
+    }
+
+    /** Turns the device: the screen saves its state and is destroyed, and a new one is built from that state. */
+    protected static <T extends FragmentActivity> ActivityController<T> turn(ActivityController<T> screen) {
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state).pause().stop().destroy();
+        return Robolectric.buildActivity((Class<T>) screen.get().getClass()).setup(state);
+    }
+
+    /** The fragments the screen's own fragment manager holds, as it restores them after a turn. */
+    protected static int fragmentsIn(FragmentActivity screen) {
+        int count = 0;
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            count += fragment == null ? 0 : 1;
+        }
+        return count;
+    }
+
+    /**
+     * Picks a birth date a day short of eighteen years back in the picker that openPicker opens, which
+     * is refused, then (from the picker the refusal reopens) one exactly eighteen years back, which the
+     * screen's dob field then shows.
+     */
+    protected static void assertEighteenYearsBackIsTheYoungestBirthDate(Activity screen, Runnable openPicker) throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.YEAR, -18);
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        openPicker.run();
+        pick(day);
+        Dialog refusal = awaitDialog();
+        assertAlert("at least 18 years old", textOf(refusal));
+        press(refusal, "OK");
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        pick(day);
+        assertEquals(new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).format(day.getTime()),
+                ((TextView) screen.findViewById(R.id.dob)).getText().toString());
+    }
+
+    private static void pick(Calendar day) throws Exception {
+        DatePickerDialog picker = (DatePickerDialog) awaitDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil("the picked date", () -> !picker.isShowing());
     }
 
     /** Presses the dialog's button that reads the given text. */

@@ -43,7 +43,7 @@ public class ChangePasswordTest extends AppTestCase {
 
     @Test
     public void newPasswordReplacesTheOldOne() throws Exception {
-        fill("secret", "better", "better");
+        fill("secret", "better ", "better");
         screen.findViewById(R.id.btn_save).performClick();
         idleUntil("the change", screen::isFinishing);
         assertTrue(Backend.logInWorks(email, "better"));

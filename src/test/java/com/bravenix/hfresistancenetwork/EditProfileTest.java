@@ -8,6 +8,7 @@ import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -57,6 +58,13 @@ public class EditProfileTest extends AppTestCase {
         type(edit, R.id.nickname, taken);
         assertAlert("Nickname taken", alertAfter(edit, R.id.btn_save));
         assertEquals(nickname, ParseUser.getCurrentUser().getString("nickname"));
+    }
+
+    @Test
+    public void birthDateMustBeAtLeastEighteenYearsBack() throws Exception {
+        logIn();
+        final EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        assertEighteenYearsBackIsTheYoungestBirthDate(edit, () -> edit.findViewById(R.id.dob).performClick());
     }
 
     @Test

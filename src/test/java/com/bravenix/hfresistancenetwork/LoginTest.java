@@ -4,6 +4,7 @@ import com.parse.ParseUser;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -32,9 +33,14 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
+    public void turningTheScreenKeepsOneSignInForm() {
+        assertEquals(1, fragmentsIn(turn(Robolectric.buildActivity(AuthenticateActivity.class).setup()).get()));
+    }
+
+    @Test
     public void verifiedUserReachesTheMainScreen() throws Exception {
         Backend.verify(email);
-        assertEquals(MainActivity.class.getName(), signIn(screen, email.toUpperCase()).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), signIn(screen, email.toUpperCase() + " ").getComponent().getClassName());
         assertEquals(email, ParseUser.getCurrentUser().getEmail());
     }
 }

@@ -2,16 +2,24 @@ package com.bravenix.hfresistancenetwork;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bravenix.hfresistancenetwork.api.HomefrontApi;
 import com.parse.ParseUser;
 
+import de.greenrobot.event.EventBus;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,6 +68,25 @@ public class ProfileTest extends AppTestCase {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:1337/news/link-account.html?username=" + email.split("@")[0] + "&domain=example.com",
                 browser.getDataString());
+    }
+
+    @Test
+    public void pagesSurviveTheirViewsBeingRebuiltAndLeaveTheEventBusWhenClosed() throws Exception {
+        logIn();
+        awaitConfig();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        profile(main.get());
+        FragmentManager pages = main.get().getSupportFragmentManager().findFragmentById(R.id.content_fragment)
+                .getChildFragmentManager();
+        List<Fragment> shown = new ArrayList<Fragment>(pages.getFragments());
+        for (Fragment page : shown) {
+            pages.beginTransaction().detach(page).commitNow();
+            pages.beginTransaction().attach(page).commitNow();
+        }
+        main.destroy();
+        for (Fragment page : shown) {
+            assertFalse(page + " is still subscribed", EventBus.getDefault().isRegistered(page));
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.bravenix.hfresistancenetwork;
 
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -52,9 +53,17 @@ public class RegisterTest extends AppTestCase {
     }
 
     @Test
+    public void birthDateInTheUnitedStatesMustBeAtLeastEighteenYearsBack() throws Exception {
+        ((Spinner) screen.findViewById(R.id.country)).setSelection(0);
+        assertEighteenYearsBackIsTheYoungestBirthDate(screen, () -> screen.findViewById(R.id.dob)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0)));
+    }
+
+    @Test
     public void goodFormCreatesTheUserWhoSignsInAfterOpeningTheMailedLink() throws Exception {
         String email = Backend.uniqueEmail("Ann.Mixed");
-        fill("ann" + System.nanoTime() % 1000000, email, email, "secret", "secret");
+        // A trailing space, as a keyboard's suggestion leaves it, is not part of the address or password.
+        fill("ann" + System.nanoTime() % 1000000, email + " ", email, "secret ", "secret");
         ((Spinner) screen.findViewById(R.id.country)).setSelection(2);
         ((Spinner) screen.findViewById(R.id.gender)).setSelection(1);
         ((CheckBox) screen.findViewById(R.id.cb_updates)).setChecked(true);

@@ -61,7 +61,7 @@ public class LogInFragment extends AbstractFragment {
 
 					System.out.println("EMAIL:    " + email.getText().toString());
 
-					HomefrontApi.getInstance(getActivity()).login(email.getText().toString(), password.getText().toString());
+					HomefrontApi.getInstance(getActivity()).login(email.getText().toString().trim(), password.getText().toString().trim());
 				}
 			}
 		});
@@ -93,7 +93,7 @@ public class LogInFragment extends AbstractFragment {
 			if (mFromMeritsLogin) {
 				intent = new Intent(getActivity(), AchievementsActivity.class);
 				intent.putExtra(getActivity().getPackageName() + ".showMyMerits", true);
-				intent.putExtra(getActivity().getPackageName() + ".fromNotification", true);
+				intent.putExtra(getActivity().getPackageName() + ".fromNotification", mFromNotification);
 			} else {
 				intent = new Intent(getActivity(), MainActivity.class);
 			}

@@ -214,11 +214,11 @@ public class MoreFragment extends AbstractFragment {
     /*
      * (non-Javadoc)
      * 
-     * @see android.support.v4.app.Fragment#onDestroy()
+     * @see android.support.v4.app.Fragment#onDestroyView()
      */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 
@@ -227,6 +227,8 @@ public class MoreFragment extends AbstractFragment {
             Intent intent = new Intent(getActivity(), WalkthroughActivity.class);
             startActivity(intent);
             getActivity().finish();
+            hideLoading();
+        } else {
             hideLoading();
         }
 

@@ -72,6 +72,12 @@ public class MyAchievementsFragment extends AbstractFragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
+    }
+
     /**
      * Inits the view.
      * 

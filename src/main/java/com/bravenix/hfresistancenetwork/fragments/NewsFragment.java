@@ -75,8 +75,8 @@ public class NewsFragment extends AbstractFragment {
 	}
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 

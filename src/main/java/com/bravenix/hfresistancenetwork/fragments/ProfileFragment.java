@@ -54,6 +54,12 @@ public class ProfileFragment extends AbstractFragment implements OnClickListener
         
         return rootView;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
+    }
     
     
     public void onEventMainThread(UserInfoEvent event) {
@@ -231,7 +237,7 @@ public class ProfileFragment extends AbstractFragment implements OnClickListener
             if (tmp.length == 2) {
                 url = HomefrontApi.getInstance(getActivity()).getHomefrontConfig().getLanguageToAccountLinkUrlMap().get(HomefrontApi.getInstance(getActivity()).getAppLanguage()) + "?username=" + Uri.encode(tmp[0]) + "&domain=" + Uri.encode(tmp[1]);
             } else {
-                url = HomefrontApi.getInstance(getActivity()).getHomefrontConfig().getLanguageToAccountLinkUrlMap().get(HomefrontApi.getInstance(getActivity()))
+                url = HomefrontApi.getInstance(getActivity()).getHomefrontConfig().getLanguageToAccountLinkUrlMap().get(HomefrontApi.getInstance(getActivity()).getAppLanguage())
                         + HomefrontApi.getInstance(getActivity()).getHomefrontConfig().getNewsFeedStoryPostfix();
             }
 

@@ -39,6 +39,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 public class RegisterFragment extends AbstractFragment implements View.OnClickListener {
@@ -168,10 +169,10 @@ public class RegisterFragment extends AbstractFragment implements View.OnClickLi
                     HomefrontApi.getInstance(getActivity()).signUp(first_name.getText().toString(),
                             last_name.getText().toString(),
                             nickname.getText().toString(),
-                            password.getText().toString(),
+                            password.getText().toString().trim(),
                             country_code,
                             s,
-                            email.getText().toString().toLowerCase(),
+                            email.getText().toString().toLowerCase().trim(),
                             birth,
                             cb_updates.isChecked());
                 }
@@ -350,9 +351,8 @@ public class RegisterFragment extends AbstractFragment implements View.OnClickLi
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 
                 Calendar c = Calendar.getInstance();
-                int current_year = c.get(Calendar.YEAR);
 
-                if (current_year - year < MAX_AGE &&
+                if (new GregorianCalendar(year + MAX_AGE, monthOfYear, dayOfMonth).after(c) &&
                         country.getSelectedItem().toString().contains("United States")) {
                     AlertUtil.showAlert(getActivity(), getString(R.string.under_18_age),
                             getString(R.string.alert), new View.OnClickListener() {
