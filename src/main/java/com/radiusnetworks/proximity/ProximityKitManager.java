@@ -178,9 +178,10 @@ public class ProximityKitManager {
 
   public void stop() {
     running = false;
-    // reset() clears syncRunnable, so an already posted sync finds isSyncScheduled false and does
-    // not repost. It also clears lastSyncTime and the retry strategy, so the next sync counts as
-    // stale.
+    // The posted sync is taken off the handler, so a start() within the interval does not find it
+    // still queued beside its own. reset() also clears lastSyncTime and the retry strategy, so the
+    // next sync counts as stale.
+    handler.removeCallbacks(syncRunnable);
     reset();
     if (getGeofenceManager() != null) {
       getGeofenceManager().stop();
@@ -322,8 +323,9 @@ public class ProximityKitManager {
         Log.d("ProximityKitManager", "FAILED: Loading from cloud with notifier: "+syncNotifier);
         if (syncNotifier != null) { syncNotifier.didFailSync(e); }
         // The same strategy persists across consecutive failures, so LimitedRetry's attempt count
-        // keeps rising until a sync succeeds.
-        retryStrategy.retry();
+        // keeps rising until a sync succeeds. A load that fails after stop() or after another
+        // load's success finds no strategy and schedules nothing.
+        if (retryStrategy != null) { retryStrategy.retry(); }
       }
     });
   }

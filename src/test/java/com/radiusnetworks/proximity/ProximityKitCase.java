@@ -3,6 +3,7 @@ package com.radiusnetworks.proximity;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.android.gms.location.StandInGeofencingApi;
@@ -37,8 +38,11 @@ import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +159,14 @@ public abstract class ProximityKitCase {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** Waits for the AsyncTasks queued so far (they run one after another), then runs the main looper for a second. */
+    protected static void finishTasks() throws Exception {
+        CountDownLatch tasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        assertTrue(tasksDone.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Listens to ranging, monitoring and geofences, then starts with Bluetooth LE reported (altbeacon ignores

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -29,8 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER;
 import static com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT;
@@ -213,10 +210,7 @@ public class ProximityKitJobsTest extends ProximityKitCase {
         Analytics analytics = Analytics.getInstanceForApplication(app());
         analytics.getAnalyticsLogger().didTriggerAnalyticsEvent("award_shown", "{award: 'kept'}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        CountDownLatch tasksDone = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
-        assertTrue(tasksDone.await(20, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        finishTasks();
 
         assertEquals(1, statusSessions());
         assertEquals(0, received("status", "GET").length());

@@ -69,6 +69,28 @@ public class ProximityKitSyncTest extends ProximityKitCase {
     }
 
     @Test
+    public void aLoadFailingAfterStopIsReportedAndAStartWithinTheIntervalKeepsOneSchedule() throws Exception {
+        final Syncs syncs = new Syncs();
+        manager().setProximityKitSyncNotifier(syncs);
+        manager().setSyncInterval(5 * 60 * 1000);
+        manager().setConfiguration(KIT_URL, "wrong-token");
+        manager().start();
+        manager().stop();
+        runUntil("the stopped load's failure", () -> syncs.failed > 0);
+
+        manager().setConfiguration(KIT_URL, "kit-stand-in-token");
+        manager().start();
+        runUntil("a sync", () -> syncs.synced == 1);
+        manager().stop();
+        manager().start();
+        runUntil("the second start's sync", () -> syncs.synced == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        finishTasks();
+        assertEquals(3, syncs.synced);
+        assertEquals(1, syncs.failed);
+    }
+
+    @Test
     public void stopEndsTheScheduledSyncs() throws Exception {
         final Syncs syncs = new Syncs();
         manager().setProximityKitSyncNotifier(syncs);
