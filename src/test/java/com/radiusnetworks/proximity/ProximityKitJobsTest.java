@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.radiusnetworks.proximity.analytics.Analytics;
+import com.radiusnetworks.proximity.analytics.gen.BeaconSession;
 import com.radiusnetworks.proximity.geofence.GeofenceService;
 import com.radiusnetworks.proximity.geofence.GeofenceServiceManager;
 import com.radiusnetworks.proximity.geofence.GeofenceUtils;
@@ -142,6 +143,23 @@ public class ProximityKitJobsTest extends ProximityKitCase {
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         long age = System.currentTimeMillis() - utc.parse(date).getTime();
         assertTrue(date + " is " + age + " ms old", age >= 0 && age < 60000);
+    }
+
+    @Test
+    public void aBeaconRangedInAWiderRegionKeepsItsIdsAlsoAfterTheDatabaseIsCleared() throws Exception {
+        startAndSync(new Calls());
+        Analytics analytics = Analytics.getInstanceForApplication(app());
+        analytics.getAnalyticsLogger().didTriggerAnalyticsEvent("award_shown", "{award: 'cleared'}");
+        analytics.clearAnalyticsDatabase();
+        assertEquals(0, analytics.getEventsToBeUploaded().size());
+        manager().setKit(Kit.fromJson(new JSONObject("{kit: {ibeacons: [{uuid: '" + UUID + "', major: 1, identifier: door}]}}")));
+        manager().getBeaconAdapter().updateRegions();
+        range("door", beacon(UUID, 1, 1));
+        range("door", beacon(UUID, 1, 1));
+        monitor("door", false);
+        BeaconSession session = analytics.getRegionSessionsToBeUploaded().get(0).getBeaconSessionList().get(0);
+        assertEquals("1 1", session.getBeaconMajor() + " " + session.getBeaconMinor());
+        assertTrue(session.getLastDetectedAt() != null);
     }
 
     @Test

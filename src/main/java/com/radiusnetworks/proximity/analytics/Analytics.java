@@ -11,6 +11,8 @@ import com.radiusnetworks.proximity.analytics.gen.Event;
 import com.radiusnetworks.proximity.analytics.gen.GeoRegionSession;
 import com.radiusnetworks.proximity.analytics.gen.RegionSession;
 
+import org.altbeacon.beacon.Region;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -75,7 +77,7 @@ public class Analytics {
     public void clearAnalyticsDatabase() {
         if(db != null) {
             db.clearDatabase();
-            db = null;
+            db = new AnalyticsDatabase(appContext);
         }
     }
 
@@ -158,7 +160,7 @@ public class Analytics {
                 logDebug(TAG, "matchingRegionSessions is Empty");
                 RegionSession regionSession = new RegionSession(region);
                 db.insertRegionSession(regionSession);
-                BeaconSession beaconSession = new BeaconSession(region, regionSession.getId());
+                BeaconSession beaconSession = new BeaconSession(new Region(region.getUniqueId(), beacon.getId1(), beacon.getId2(), beacon.getId3()), regionSession.getId());
                 db.insertBeaconSession(beaconSession);
             } else {
                 // There is already a Region Session for this beacon

@@ -178,6 +178,7 @@ public class AnalyticsDatabase {
         dumpDatabaseToConsole();
         log(TAG, "clearing database");
         DaoMaster.dropAllTables(db,true);
+        DaoMaster.createAllTables(db,false);
         db.close();
     }
 
