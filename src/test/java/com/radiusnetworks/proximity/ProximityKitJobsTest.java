@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.radiusnetworks.proximity.analytics.Analytics;
 import com.radiusnetworks.proximity.analytics.gen.BeaconSession;
+import com.radiusnetworks.proximity.geofence.GeofenceManager;
 import com.radiusnetworks.proximity.geofence.GeofenceService;
 import com.radiusnetworks.proximity.geofence.GeofenceServiceManager;
 import com.radiusnetworks.proximity.geofence.GeofenceUtils;
@@ -67,6 +68,7 @@ public class ProximityKitJobsTest extends ProximityKitCase {
     public void kitOverlaysAreGeofencesWhoseTransitionsReachTheNotifierOnce() throws Exception {
         manager().enableGeofences();
         crossTheConventionCenter(startAndSync(new Calls()));
+        resetToNoOverlaysSyncAndStop();
     }
 
     @Test
@@ -76,6 +78,20 @@ public class ProximityKitJobsTest extends ProximityKitCase {
         manager().enableGeofences();
         assertTrue(GeofenceServiceManager.getGeofenceManager(app()) instanceof GeofenceManager_v4);
         crossTheConventionCenter(startAndSync(new Calls()));
+        resetToNoOverlaysSyncAndStop();
+    }
+
+    /** A kit map without overlays resets the geofences to none; the next sync's overlays are confirmed, and stop removes them. */
+    private void resetToNoOverlaysSyncAndStop() throws Exception {
+        GeofenceManager geofences = GeofenceServiceManager.getGeofenceManager(app());
+        geofences.resetGeofences(new ArrayList<ProximityKitGeofenceRegion>());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, geofences.getGeofence(manager().getKit().getMap().asGeofences().get(0).getRequestId()));
+        manager().sync();
+        String id = geofence(0);
+        manager().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, geofences.getGeofence(id));
     }
 
     private void crossTheConventionCenter(final Calls calls) throws Exception {

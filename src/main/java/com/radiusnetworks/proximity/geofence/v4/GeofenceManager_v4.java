@@ -278,6 +278,7 @@ public class GeofenceManager_v4 implements GeofenceManager {
 
           if (smartGeofences.isEmpty()) {
             log(TAG, "No Geofences Defined.");
+            processAction(this);
           } else {
             getLocationClient().addGeofences(new ArrayList<Geofence>(smartGeofences), getPendingIntent(), addResultListener(this, regionMap));
           }

@@ -292,8 +292,9 @@ public class GeofenceManager_v5 implements GeofenceManager {
 						result.setResultCallback(createRemoveCallback(this, regionMap));
 					} catch (SecurityException ex) {
 						// A SecurityException from the API is logged as a location permission
-						// error, and no callback is set.
+						// error, and no callback is set, so the queue moves on here.
 						Log.e(TAG, StringResources.permissions_fine_location_error(), ex);
+						processNextAction(this);
 					}
 				}
 			}
@@ -319,11 +320,12 @@ public class GeofenceManager_v5 implements GeofenceManager {
 					}
 
 					PendingResult<Status> result = LocationServices.GeofencingApi.removeGeofences(getGoogleApiClient(), regionIds);
-					// A null map leaves removedRegions empty, so on success this callback removes
-					// no entries from the local geofences map.
-					result.setResultCallback(createRemoveCallback(this, null));
+					// The callback snapshots the confirmed map now, so on success it removes the
+					// entries whose ids were just sent.
+					result.setResultCallback(createRemoveCallback(this, geofences));
 				} catch (SecurityException ex) {
 					Log.e(TAG, StringResources.permissions_fine_location_error(), ex);
+					processNextAction(this);
 				}
 			}
 		};
@@ -385,13 +387,15 @@ public class GeofenceManager_v5 implements GeofenceManager {
 				} else {
 					List<Geofence> geofences = new ArrayList<Geofence>();
 
-					// Nothing is sent to the API when there are no geofences to add
+					// Nothing is sent to the API when there are no geofences to add; the queue then
+					// moves on at once.
 					for (ProximityKitGeofenceRegion region : regions) {
 						geofences.add(region.asGeofence());
 					}
 
 					if (geofences.isEmpty()) {
 						log(TAG, "No Geofences Defined.");
+						processNextAction(this);
 						return;
 					}
 					try {
@@ -401,6 +405,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
 						result.setResultCallback(createAddCallback(this, regionMap));
 					} catch (SecurityException ex) {
 						Log.e(TAG, StringResources.permissions_fine_location_error(), ex);
+						processNextAction(this);
 					}
 				}
 			}
@@ -535,8 +540,9 @@ public class GeofenceManager_v5 implements GeofenceManager {
 				@Override
 				public void onConnectionSuspended(int cause) {
 					log(TAG, StringResources.geofence_manager_disconnected());
-					// Clearing the field makes the next getGoogleApiClient call build a new,
-					// unconnected client, which processNextAction then connects.
+					// The suspended client is disconnected and dropped, so the next getGoogleApiClient
+					// call builds a new, unconnected client, which processNextAction then connects.
+					googleApiClient.disconnect();
 					googleApiClient = null;
 				}
 
