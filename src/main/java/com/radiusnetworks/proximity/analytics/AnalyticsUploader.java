@@ -190,6 +190,8 @@ class AnalyticsUploader {
                     } else {
                         Log.e("Analytics", "postAnalytics FAILED.");
                         postScheduled = true;
+                        // One retry at a time: drops one doInBackground may have posted already.
+                        retryHandler.removeCallbacks(retryRunnable);
                         retryHandler.postDelayed(retryRunnable, retryDelayMs);
                     }
                 }

@@ -240,7 +240,7 @@ public class BeaconSession {
 	public boolean equals(Object o) {
 		if (o instanceof BeaconSession) {
 			BeaconSession other = (BeaconSession) o;
-			return (other.beaconUUID.equals(this.beaconUUID)
+			return ((other.beaconUUID == null ? this.beaconUUID == null : other.beaconUUID.equals(this.beaconUUID))
 					&& (other.beaconMajor == null ? this.beaconMajor == null : other.beaconMajor.equals(this.beaconMajor))
 					&& (other.beaconMinor == null ? this.beaconMinor == null : other.beaconMinor.equals(this.beaconMinor)));
 		} else {
@@ -251,11 +251,14 @@ public class BeaconSession {
 	/**
 	 * This overload is chosen at compile time when the argument's static type is Region, and the
 	 * instanceof test is false only for null. The region's UUID is compared as a string; its major
-	 * and minor are compared with this session's as unboxed ints.
+	 * and minor are compared with this session's as Integers. An identifier the region leaves unset
+	 * matches a null field.
 	 */
 	public boolean equals(Region region) {
 		if (region instanceof Region) {
-			return (region.getId1().toString().equals(this.beaconUUID)&& region.getId2().toInt() == this.beaconMajor && region.getId3().toInt() == this.beaconMinor);
+			return ((region.getId1() == null ? this.beaconUUID == null : region.getId1().toString().equals(this.beaconUUID))
+					&& (region.getId2() == null ? this.beaconMajor == null : Integer.valueOf(region.getId2().toInt()).equals(this.beaconMajor))
+					&& (region.getId3() == null ? this.beaconMinor == null : Integer.valueOf(region.getId3().toInt()).equals(this.beaconMinor)));
 		} else {
 			return false;
 		}

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -114,6 +115,11 @@ public class Event {
         } else {
             return false;
         }
+    }
+
+    /** Built from the type and details, as equals is. */
+    @Override public int hashCode() {
+        return Arrays.hashCode(new Object[] {eventType, eventDetails});
     }
 
     @Override public String toString() {

@@ -13,6 +13,7 @@ import com.radiusnetworks.proximity.ProximityKitGeofenceRegion;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -160,6 +161,11 @@ public class GeoRegionSession {
 		} else {
 			return false;
 		}
+	}
+
+	/** Built from the centre and radius, as equals is. */
+	@Override public int hashCode() {
+		return Arrays.hashCode(new Object[] {latitude, longitude, radius});
 	}
 
 	/**
