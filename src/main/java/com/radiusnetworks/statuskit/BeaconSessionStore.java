@@ -107,6 +107,7 @@ final class BeaconSessionStore implements SessionStore<BeaconSession> {
     if (cursor.moveToFirst()) {
       sessionId = cursor.getLong(0);
     }
+    cursor.close();
 
     return sessionId;
   }

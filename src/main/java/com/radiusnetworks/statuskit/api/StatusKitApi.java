@@ -127,7 +127,9 @@ public class StatusKitApi {
     }
 
     if (connection != null) {
-      response = Response.httpResponse(connection);
+      if (response == null) {
+        response = Response.httpResponse(connection);
+      }
       // Close the connection
       connection.disconnect();
     }

@@ -8,6 +8,7 @@ import com.radiusnetworks.statuskit.api.Timestamps;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -185,8 +186,9 @@ public final class BeaconSession implements TrackableBeacon {
         out.uuid = json.get("uuid");
         out.major = json.get("major");
         out.minor = json.get("minor");
-        out.hardwareAddress = json.getString("hardware_address");
-        out.batteryLevel = (Integer) json.get("battery_level");
+        out.identifiers = Arrays.asList(out.uuid, out.major, out.minor);
+        out.hardwareAddress = json.isNull("hardware_address") ? null : json.getString("hardware_address");
+        out.batteryLevel = json.isNull("battery_level") ? null : json.getInt("battery_level");
         out.lastDetectedAt = Timestamps.parse(json.getString("last_seen"));
         out.firstDetectedAt = out.lastDetectedAt;
 
