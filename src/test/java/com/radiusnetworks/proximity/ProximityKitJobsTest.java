@@ -6,11 +6,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.radiusnetworks.proximity.analytics.Analytics;
+import com.radiusnetworks.proximity.analytics.gen.BeaconSession;
+import com.radiusnetworks.proximity.geofence.GeofenceManager;
 import com.radiusnetworks.proximity.geofence.GeofenceService;
 import com.radiusnetworks.proximity.geofence.GeofenceServiceManager;
 import com.radiusnetworks.proximity.geofence.GeofenceUtils;
@@ -29,8 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER;
 import static com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT;
@@ -69,6 +68,7 @@ public class ProximityKitJobsTest extends ProximityKitCase {
     public void kitOverlaysAreGeofencesWhoseTransitionsReachTheNotifierOnce() throws Exception {
         manager().enableGeofences();
         crossTheConventionCenter(startAndSync(new Calls()));
+        resetToNoOverlaysSyncAndStop();
     }
 
     @Test
@@ -78,6 +78,20 @@ public class ProximityKitJobsTest extends ProximityKitCase {
         manager().enableGeofences();
         assertTrue(GeofenceServiceManager.getGeofenceManager(app()) instanceof GeofenceManager_v4);
         crossTheConventionCenter(startAndSync(new Calls()));
+        resetToNoOverlaysSyncAndStop();
+    }
+
+    /** A kit map without overlays resets the geofences to none; the next sync's overlays are confirmed, and stop removes them. */
+    private void resetToNoOverlaysSyncAndStop() throws Exception {
+        GeofenceManager geofences = GeofenceServiceManager.getGeofenceManager(app());
+        geofences.resetGeofences(new ArrayList<ProximityKitGeofenceRegion>());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, geofences.getGeofence(manager().getKit().getMap().asGeofences().get(0).getRequestId()));
+        manager().sync();
+        String id = geofence(0);
+        manager().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, geofences.getGeofence(id));
     }
 
     private void crossTheConventionCenter(final Calls calls) throws Exception {
@@ -148,6 +162,23 @@ public class ProximityKitJobsTest extends ProximityKitCase {
     }
 
     @Test
+    public void aBeaconRangedInAWiderRegionKeepsItsIdsAlsoAfterTheDatabaseIsCleared() throws Exception {
+        startAndSync(new Calls());
+        Analytics analytics = Analytics.getInstanceForApplication(app());
+        analytics.getAnalyticsLogger().didTriggerAnalyticsEvent("award_shown", "{award: 'cleared'}");
+        analytics.clearAnalyticsDatabase();
+        assertEquals(0, analytics.getEventsToBeUploaded().size());
+        manager().setKit(Kit.fromJson(new JSONObject("{kit: {ibeacons: [{uuid: '" + UUID + "', major: 1, identifier: door}]}}")));
+        manager().getBeaconAdapter().updateRegions();
+        range("door", beacon(UUID, 1, 1));
+        range("door", beacon(UUID, 1, 1));
+        monitor("door", false);
+        BeaconSession session = analytics.getRegionSessionsToBeUploaded().get(0).getBeaconSessionList().get(0);
+        assertEquals("1 1", session.getBeaconMajor() + " " + session.getBeaconMinor());
+        assertTrue(session.getLastDetectedAt() != null);
+    }
+
+    @Test
     public void rangedKitBeaconsArePostedToTheStatusUrlThenCleared() throws Exception {
         received("status", "DELETE");
         startAndSync(new Calls());
@@ -213,10 +244,7 @@ public class ProximityKitJobsTest extends ProximityKitCase {
         Analytics analytics = Analytics.getInstanceForApplication(app());
         analytics.getAnalyticsLogger().didTriggerAnalyticsEvent("award_shown", "{award: 'kept'}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        CountDownLatch tasksDone = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
-        assertTrue(tasksDone.await(20, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        finishTasks();
 
         assertEquals(1, statusSessions());
         assertEquals(0, received("status", "GET").length());
