@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
+import static com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER;
 import static com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -71,5 +72,8 @@ public class BeaconAwardsTest extends AppTestCase {
         assertTrue(beacons.isAnyConsumerBound());
         cross(GEOFENCE_TRANSITION_EXIT, center);
         idleUntil("the ranging to stop", () -> !beacons.isAnyConsumerBound());
+
+        cross(GEOFENCE_TRANSITION_ENTER, center);
+        idleUntil("the ranging to start again", beacons::isAnyConsumerBound);
     }
 }

@@ -857,6 +857,7 @@ public class HomefrontApi {
 
     public void stopListeningForBeaconsInGeofence(final String geofenceObjectId) {
         if (geofenceObjectId.equals(currentBeaconGeofence)) {
+            currentBeaconGeofence = null;
             ParseQuery<HFTRGeofence> geoQuery = ParseQuery.getQuery("HFTRGeofence");
             geoQuery.whereMatches("objectId", geofenceObjectId);
 
@@ -1830,6 +1831,7 @@ public class HomefrontApi {
         @Override
         public void unbindService(ServiceConnection connection) {
             Log.i("BEACON", " UNBIND Beacon service");
+            getApplicationContext().unbindService(connection);
         }
 
         @Override
