@@ -2,9 +2,11 @@ package com.bravenix.hfresistancenetwork;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -23,6 +25,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** A10: the achievements screen that the main screen's Achievements tab opens: Available, My and the info. */
@@ -84,6 +87,7 @@ public class AchievementsTest extends AppTestCase {
         final RecyclerView list = awardList(openAchievements());
         idleUntil("the earned award to leave the list", () -> indexOf(cards(list), "Reporting in") < 0);
         List<String> cards = cards(list);
+        letRun(2); // the cards' own fetches of the awards end before the late one gets its image
         assertTrue(cards.toString(), indexOf(cards, "Viewer") < indexOf(cards, "Messenger"));
         assertTrue(cards.toString(), indexOf(cards, "Messenger") < indexOf(cards, "Recruit"));
         assertTrue(cards.toString(), indexOf(cards, twin + " A") >= 0 && indexOf(cards, twin + " B") >= 0);
@@ -96,6 +100,50 @@ public class AchievementsTest extends AppTestCase {
         assertEquals(1, flipper.getDisplayedChild());
         card.performClick();
         assertEquals(0, flipper.getDisplayedChild());
+    }
+
+    @Test
+    public void aReusedCardGetsNoImageOfTheAwardItShowedBefore() throws Exception {
+        String late = "Late image " + System.nanoTime(), plain = "Plain " + System.nanoTime();
+        String lateId = Backend.createAward("LATE_IMAGE", late);
+        Backend.createAward("PLAIN", plain);
+        assertReusedCardKeepsItsImage(awardList(openAchievements()), late, lateId, plain);
+
+        String user = logIn();
+        late = "Late earned " + System.nanoTime();
+        plain = "Plain earned " + System.nanoTime();
+        lateId = Backend.createAward("LATE_IMAGE", late);
+        for (String id : new String[] {lateId, Backend.createAward("PLAIN", plain)}) {
+            Backend.call("POST", "classes/HFTRUserEarnedAward", new JSONObject().put("associatedUser",
+                    Backend.pointer("_User", user)).put("associatedAward", Backend.pointer("HFTRAward", id)));
+        }
+        HomefrontApi.getInstance(context()).clearLastFetch(HomefrontApi.LAST_FETCH_MY_AWARDS);
+        AchievementsActivity screen = Robolectric.buildActivity(AchievementsActivity.class).setup().get();
+        showTab(screen, 1);
+        assertReusedCardKeepsItsImage(awardList(screen), late, lateId, plain);
+    }
+
+    /**
+     * Binds a card to the late award, which meanwhile gets an image on the server, and at once reuses it for the
+     * plain one, as scrolling does: the late award's fetched image must not reach the plain award's card.
+     */
+    static void assertReusedCardKeepsItsImage(final RecyclerView list, final String late, String lateId,
+            final String plain) throws Exception {
+        idleUntil("both awards", () -> indexOf(cards(list), late) >= 0 && indexOf(cards(list), plain) >= 0);
+        List<String> cards = cards(list);
+        letRun(2); // the cards' own fetches of the awards end before the late one gets its image
+        JSONObject image = Backend.find("HFTRAward", new JSONObject().put("type", "REGISTER")).getJSONObject(0)
+                .getJSONObject("image");
+        Backend.call("PUT", "classes/HFTRAward/" + lateId, new JSONObject().put("image", image));
+
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder card = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(card, indexOf(cards, late));
+        adapter.bindViewHolder(card, indexOf(cards, plain));
+        ImageView thumb = (ImageView) card.itemView.findViewById(R.id.imgThumb1);
+        Drawable shown = thumb.getDrawable();
+        letRun(5);
+        assertSame(shown, thumb.getDrawable());
     }
 
     @Test

@@ -143,7 +143,7 @@ public class AwardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             award.fetchInBackground(new GetCallback<HFTRAward>() {
                 @Override
                 public void done(HFTRAward award, ParseException e) {
-                    if(e == null) {
+                    if(e == null && holder.getLayoutPosition() == position) {
                         try {
                             Picasso.with(context).load(award.getImage().getUrl()).placeholder(R.drawable.dachievements_defaultimage_gfx_img).into(holder.imgThumb1);
                             Picasso.with(context).load(award.getImage().getUrl()).placeholder(R.drawable.dachievements_defaultimage_gfx_img).into(holder.imgThumb2);

@@ -124,7 +124,7 @@ public class MyAchievementsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             award.fetchInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject object, ParseException e) {
-                    if(e == null) {
+                    if(e == null && holder.getLayoutPosition() == position) {
                         try {
                             Picasso.with(context).load(award.getImage().getUrl()).placeholder(R.drawable.dachievements_defaultimage_gfx_img).into(holder.imgThumb1);
                             Picasso.with(context).load(award.getImage().getUrl()).placeholder(R.drawable.dachievements_defaultimage_gfx_img).into(holder.imgThumb2);
