@@ -100,7 +100,7 @@ public class HomefronGeofenceApi implements GoogleApiClient.ConnectionCallbacks,
 
     /****************************
      * Registers the given fences that are not active yet and removes the
-     * active fences that are no longer in the given list.
+     * active fences, but the user fence, that are no longer in the given list.
      *
      * @param geofences
      */
@@ -108,6 +108,7 @@ public class HomefronGeofenceApi implements GoogleApiClient.ConnectionCallbacks,
     {
         List<Geofence> list = new ArrayList<Geofence>();
         Set<String> retainSet = new HashSet<String>();
+        retainSet.add(USER_GEOFENCE);
         for(HFTRGeofence g : geofences)
         {
             if(activeGeofenceIdList.contains(g.getObjectId()) == false)
@@ -199,6 +200,7 @@ public class HomefronGeofenceApi implements GoogleApiClient.ConnectionCallbacks,
     {
         Set<String> set = new HashSet<String>();
         set.add(USER_GEOFENCE);
+        set.retainAll(activeGeofenceIdList);
         removeGeofences(set);
     }
 
