@@ -81,6 +81,6 @@ public class HFTRGeofence extends ParseObject {
                 g.getGeoLocation().getLatitude() == this.getGeoLocation().getLatitude() &&
                 g.getGeoLocation().getLongitude() == this.getGeoLocation().getLongitude() &&
                 g.getGeoRadius() == this.getGeoRadius() &&
-                g.getAward() == this.getAward());
+                (g.getAward() == null ? this.getAward() == null : this.getAward() != null && g.getAward().hasSameId(this.getAward())));
     }
 }
