@@ -46,7 +46,7 @@ public class CommonUtil {
 	public static SpannableString createSpannableText(String tempString, String token, StyleSpan styleSpan){
 		SpannableString str;
 		int index1 = tempString.indexOf(token);
-		if(index1 == -1){
+		if(index1 == tempString.lastIndexOf(token)){
 			str = new SpannableString(tempString);
 		}
 		else{
