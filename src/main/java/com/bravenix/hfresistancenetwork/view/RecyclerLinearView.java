@@ -67,7 +67,7 @@ public class RecyclerLinearView extends RecyclerView {
      */
     OnScrollListener scrollListener = new OnScrollListener() {
 
-        int visibleItemCount, totalItemCount, firstVisibleItem;
+        int visibleItemCount, totalItemCount, firstVisibleItem, endItemCount;
         // Starts armed, so the first arrival at the end is reported.
         boolean bLoading = true;
 
@@ -88,12 +88,13 @@ public class RecyclerLinearView extends RecyclerView {
             if( bLoading ) {
                 if ( totalItemCount <= ( visibleItemCount + firstVisibleItem ) ) {
                     bLoading = false;
+                    endItemCount = totalItemCount;
                     Log.d("RecyclerView"," reached to end");
                     if(scrollEndListener != null)
                         scrollEndListener.onScrolledEnd();
                 }
             }else {
-                if ( totalItemCount > ( visibleItemCount + firstVisibleItem ) ) {
+                if ( totalItemCount > endItemCount ) {
                     bLoading = true;
                 }
             }
