@@ -457,7 +457,7 @@ public class HomefrontApi {
     }
 
     public void fetchConfigIfNeeded() {
-        if (config != null && System.currentTimeMillis() - configLastFetchedTime <= 3600) {
+        if (config != null && System.currentTimeMillis() - configLastFetchedTime <= 3600 * 1000) {
             // The cached config is still fresh enough.
             EventBus.getDefault().post(new HomefrontConfigUpdateEvent(config));
         } else {
@@ -1049,7 +1049,7 @@ public class HomefrontApi {
     }
     
     void checkLocationInGeofenceList(Location location){
-        for(HFTRGeofence g : mLastGeofenceList) {
+        for(HFTRGeofence g : new ArrayList<HFTRGeofence>(mLastGeofenceList)) {
             float [] results = new float[2];
             Location.distanceBetween(location.getLatitude(), location.getLongitude(), g.getGeoLocation().getLatitude(), g.getGeoLocation().getLongitude(), results);
 
@@ -1427,6 +1427,7 @@ public class HomefrontApi {
                             EventBus.getDefault().post(new UserEarnedAwardsUpdateEvent(e));
                         }
                     } catch (Exception ex) {
+                        EventBus.getDefault().post(new UserEarnedAwardsUpdateEvent(ex));
                     }
                 }
             });
