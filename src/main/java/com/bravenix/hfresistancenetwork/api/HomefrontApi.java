@@ -457,7 +457,7 @@ public class HomefrontApi {
     }
 
     public void fetchConfigIfNeeded() {
-        if (config != null && System.currentTimeMillis() - configLastFetchedTime <= 3600) {
+        if (config != null && System.currentTimeMillis() - configLastFetchedTime <= 3600 * 1000) {
             // The cached config is still fresh enough.
             EventBus.getDefault().post(new HomefrontConfigUpdateEvent(config));
         } else {
@@ -857,6 +857,7 @@ public class HomefrontApi {
 
     public void stopListeningForBeaconsInGeofence(final String geofenceObjectId) {
         if (geofenceObjectId.equals(currentBeaconGeofence)) {
+            currentBeaconGeofence = null;
             ParseQuery<HFTRGeofence> geoQuery = ParseQuery.getQuery("HFTRGeofence");
             geoQuery.whereMatches("objectId", geofenceObjectId);
 
@@ -1048,7 +1049,7 @@ public class HomefrontApi {
     }
     
     void checkLocationInGeofenceList(Location location){
-        for(HFTRGeofence g : mLastGeofenceList) {
+        for(HFTRGeofence g : new ArrayList<HFTRGeofence>(mLastGeofenceList)) {
             float [] results = new float[2];
             Location.distanceBetween(location.getLatitude(), location.getLongitude(), g.getGeoLocation().getLatitude(), g.getGeoLocation().getLongitude(), results);
 
@@ -1426,6 +1427,7 @@ public class HomefrontApi {
                             EventBus.getDefault().post(new UserEarnedAwardsUpdateEvent(e));
                         }
                     } catch (Exception ex) {
+                        EventBus.getDefault().post(new UserEarnedAwardsUpdateEvent(ex));
                     }
                 }
             });
@@ -1830,6 +1832,7 @@ public class HomefrontApi {
         @Override
         public void unbindService(ServiceConnection connection) {
             Log.i("BEACON", " UNBIND Beacon service");
+            getApplicationContext().unbindService(connection);
         }
 
         @Override
