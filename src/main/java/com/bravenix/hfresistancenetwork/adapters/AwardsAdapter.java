@@ -138,6 +138,9 @@ public class AwardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
         else
         {
+            // A load still pending for the award this card showed before must not land here.
+            Picasso.with(context).cancelRequest(holder.imgThumb1);
+            Picasso.with(context).cancelRequest(holder.imgThumb2);
             holder.imgThumb1.setImageResource(R.drawable.dachievements_defaultimage_gfx_img);
             holder.imgThumb2.setImageResource(R.drawable.dachievements_defaultimage_gfx_img);
             award.fetchInBackground(new GetCallback<HFTRAward>() {
