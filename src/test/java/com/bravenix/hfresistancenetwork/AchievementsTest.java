@@ -15,8 +15,6 @@ import android.widget.ViewFlipper;
 import com.bravenix.hfresistancenetwork.api.HomefrontApi;
 import com.parse.ParseUser;
 
-import de.greenrobot.event.EventBus;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,7 +89,6 @@ public class AchievementsTest extends AppTestCase {
         final RecyclerView list = awardList(openAchievements());
         idleUntil("the earned award to leave the list", () -> indexOf(cards(list), "Reporting in") < 0);
         List<String> cards = cards(list);
-        letRun(2); // the cards' own fetches of the awards end before the late one gets its image
         assertTrue(cards.toString(), indexOf(cards, "Viewer") < indexOf(cards, "Messenger"));
         assertTrue(cards.toString(), indexOf(cards, "Messenger") < indexOf(cards, "Recruit"));
         assertTrue(cards.toString(), indexOf(cards, twin + " A") >= 0 && indexOf(cards, twin + " B") >= 0);
@@ -200,9 +197,7 @@ public class AchievementsTest extends AppTestCase {
         screen.get().achievements.showMerits();
         List<Fragment> lists = new ArrayList<Fragment>(screen.get().achievements.getChildFragmentManager().getFragments());
         assertEquals(1, fragmentsIn(turn(screen).get()));
-        for (Fragment list : lists) {
-            assertFalse(list + " is still subscribed", EventBus.getDefault().isRegistered(list));
-        }
+        assertOffTheEventBus(lists);
     }
 
     @Test

@@ -46,10 +46,12 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -280,6 +282,13 @@ public abstract class AppTestCase {
         Bundle state = new Bundle();
         screen.saveInstanceState(state).pause().stop().destroy();
         return Robolectric.buildActivity((Class<T>) screen.get().getClass()).setup(state);
+    }
+
+    /** Each of the fragments has left the event bus. */
+    protected static void assertOffTheEventBus(List<Fragment> fragments) {
+        for (Fragment fragment : fragments) {
+            assertFalse(fragment + " is still subscribed", EventBus.getDefault().isRegistered(fragment));
+        }
     }
 
     /** The fragments the screen's own fragment manager holds, as it restores them after a turn. */

@@ -10,8 +10,6 @@ import android.widget.TextView;
 import com.bravenix.hfresistancenetwork.api.HomefrontApi;
 import com.parse.ParseUser;
 
-import de.greenrobot.event.EventBus;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,9 +82,7 @@ public class ProfileTest extends AppTestCase {
             pages.beginTransaction().attach(page).commitNow();
         }
         main.destroy();
-        for (Fragment page : shown) {
-            assertFalse(page + " is still subscribed", EventBus.getDefault().isRegistered(page));
-        }
+        assertOffTheEventBus(shown);
     }
 
     @Test
