@@ -116,11 +116,11 @@ public class ProximityKitManager {
     // Base 3: retry 1 waits 3 s, retry 2 waits 9 s, retry 5 waits 243 s.
     return exponentialBackoff(retries, 3);
   }
-  private static long exponentialBackoff(int retries, int exponent) {
-    // The delay is exponent to the power retries, in seconds, capped at syncIntervalMillis; e.g.
+  private static long exponentialBackoff(int retries, int base) {
+    // The delay is base to the power retries, in seconds, capped at syncIntervalMillis; e.g.
     // base 2 at attempt 9 gives 512000 ms, cut to 300000 when the interval is the five-minute
     // minimum.
-    return Math.min((long)Math.pow(exponent, retries) * 1000, syncIntervalMillis);
+    return Math.min((long)Math.pow(base, retries) * 1000, syncIntervalMillis);
   }
 
   public BeaconManager getBeaconManager() {
@@ -380,10 +380,10 @@ public class ProximityKitManager {
   }
 
   private Calendar hoursAgo(int hours) {
-    Calendar twoHoursAgo = Calendar.getInstance();
+    Calendar time = Calendar.getInstance();
     // Adding a negative count moves the time back, e.g. 14:00 minus 2 hours is 12:00.
-    twoHoursAgo.add(Calendar.HOUR, -hours);
-    return twoHoursAgo;
+    time.add(Calendar.HOUR, -hours);
+    return time;
   }
   private void scheduleSync() {
     // Only the first call after reset creates and posts the runnable; later sync() calls reuse it,
