@@ -57,7 +57,7 @@ final class TrackableProximityBeacon implements TrackableBeacon {
     // Only beacons of type code 0xBEAC carry the battery value in their first data field
     private static final Integer batteryLevelOf(ProximityKitBeacon beacon) {
         if (0xBEAC == beacon.getBeaconTypeCode()) {
-            Long batteryVoltage = (Long) beacon.getDataFields().get(0);
+            Long batteryVoltage = beacon.getDataFields().get(0);
             return (batteryVoltage == null) ? null : batteryVoltage.intValue();
         }
 
