@@ -148,12 +148,11 @@ public class GeofenceServiceManager {
     }
 
     /**
-     * Despite the parameter names, these are a log tag and a message. Nothing is written unless
-     * debugOn has been called.
+     * Nothing is written unless debugOn has been called.
      */
-    public static void logd(String className, String methodName) {
+    public static void logd(String tag, String message) {
         if (GeofenceServiceManager.debugEnabled) {
-            Log.d(className, methodName);
+            Log.d(tag, message);
         }
     }
 

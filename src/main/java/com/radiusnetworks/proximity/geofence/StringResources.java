@@ -55,11 +55,11 @@ public class StringResources {
         return "Click notification to return to app";
     }
 
-    public static String geofence_transition_notification_title(Object numberOfGeofences, Object transitionType) {
+    public static String geofence_transition_notification_title(Object transitionType, Object geofenceIds) {
         // Placeholders are filled in argument order. GeofenceTransitionText passes the type text
         // first and the joined ids second, so an enter event for ids a,b reads "Entered
         // geofence(s) a,b".
-        return String.format("%1$s geofence(s) %2$s", numberOfGeofences, transitionType);
+        return String.format("%1$s geofence(s) %2$s", transitionType, geofenceIds);
     }
 
     public static String geofence_transition_unknown() {
