@@ -36,7 +36,7 @@ public class BeaconSession {
     private Integer beaconMinor;
     private String beaconUUID;
     /**
-     * Foreign key to the owning region session. getBeaconSession compares it with
+     * Foreign key to the owning region session. getRegionSession compares it with
      * loadedRegionSessionId to decide whether the cached regionSession is still valid.
      */
     private Long regionSessionId;
@@ -144,7 +144,7 @@ public class BeaconSession {
     }
 
     /** To-one relationship, resolved on first access. */
-    public RegionSession getBeaconSession() {
+    public RegionSession getRegionSession() {
         // The key is read once, so the comparison and the load use the same value. A null key
         // never matches the cache, so while no region session is set, every call goes back to the
         // DAO.
@@ -165,11 +165,11 @@ public class BeaconSession {
 		return regionSession;
 	}
 
-	public void setBeaconSession(RegionSession regionSession) {
+	public void setRegionSession(RegionSession regionSession) {
 		synchronized (this) {
 			this.regionSession = regionSession;
 			// Keeps the foreign key in step with the object and marks the cache as loaded, so the
-			// next getBeaconSession returns this object without a query. Only memory changes here;
+			// next getRegionSession returns this object without a query. Only memory changes here;
 			// update() must be called to store the new key.
 			regionSessionId = regionSession == null ? null : regionSession.getId();
 			loadedRegionSessionId = regionSessionId;

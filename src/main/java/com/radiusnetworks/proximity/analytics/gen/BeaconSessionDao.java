@@ -240,9 +240,9 @@ public class BeaconSessionDao extends AbstractDao<BeaconSession, Long> {
         int offset = getAllColumns().length;
 
         RegionSession regionSession = loadCurrentOther(daoSession.getRegionSessionDao(), cursor, offset);
-        // Sets the relation and its loaded key together, so a later getBeaconSession returns it
+        // Sets the relation and its loaded key together, so a later getRegionSession returns it
         // without another query.
-        entity.setBeaconSession(regionSession);
+        entity.setRegionSession(regionSession);
 
         return entity;    
     }
