@@ -326,7 +326,7 @@ public class GeofenceManager_v4 implements GeofenceManager {
             if ("com.radiusnetworks.proximity.geofence.GEOFENCE_ENTER".equals(action)) {
               for (ProximityKitGeofenceRegion region : regions) {
                 notifier.didEnterGeofence(region);
-                notifier.didDetermineStateForGeofence(1, region);
+                notifier.didDetermineStateForGeofence(ProximityKitGeofenceNotifier.INSIDE, region);
 
                 if (analyticsLogger != null) {
                   analyticsLogger.didEnterGeofence(region);
@@ -335,7 +335,7 @@ public class GeofenceManager_v4 implements GeofenceManager {
             } else if ("com.radiusnetworks.proximity.geofence.GEOFENCE_EXIT".equals(action)) {
               for (ProximityKitGeofenceRegion region : regions) {
                 notifier.didExitGeofence(region);
-                notifier.didDetermineStateForGeofence(0, region);
+                notifier.didDetermineStateForGeofence(ProximityKitGeofenceNotifier.OUTSIDE, region);
 
                 if (analyticsLogger != null) {
                   analyticsLogger.didExitGeofence(region);

@@ -461,13 +461,13 @@ public class GeofenceManager_v5 implements GeofenceManager {
 							// change, then to analytics if a logger is present.
 							for (ProximityKitGeofenceRegion region : regionList) {
 								geofenceNotifier.didEnterGeofence(region);
-								geofenceNotifier.didDetermineStateForGeofence(1, region);
+								geofenceNotifier.didDetermineStateForGeofence(ProximityKitGeofenceNotifier.INSIDE, region);
 								if (analyticsLogger != null) { analyticsLogger.didEnterGeofence(region); }
 							}
 						} else if (intentAction == "com.radiusnetworks.proximity.geofence.GEOFENCE_EXIT") {
 							for (ProximityKitGeofenceRegion region : regionList) {
 								geofenceNotifier.didExitGeofence(region);
-								geofenceNotifier.didDetermineStateForGeofence(0, region);
+								geofenceNotifier.didDetermineStateForGeofence(ProximityKitGeofenceNotifier.OUTSIDE, region);
 								if (analyticsLogger != null) { analyticsLogger.didExitGeofence(region); }
 							}
 						}
