@@ -22,6 +22,7 @@ import com.radiusnetworks.proximity.analytics.AnalyticsLogger;
 import com.radiusnetworks.proximity.geofence.GeofenceManager;
 import com.radiusnetworks.proximity.geofence.GeofenceService;
 import com.radiusnetworks.proximity.geofence.GeofenceServiceManager;
+import com.radiusnetworks.proximity.geofence.GeofenceUtils;
 import com.radiusnetworks.proximity.geofence.GooglePlayServicesException;
 import com.radiusnetworks.proximity.geofence.StringResources;
 
@@ -321,9 +322,9 @@ public class GeofenceManager_v4 implements GeofenceManager {
             final List<ProximityKitGeofenceRegion> regions;
 
             action = intent.getAction();
-            regions = getGeofences(intent.getStringArrayListExtra("com.radiusnetworks.proximity.geofence.GEOFENCE_IDS"));
+            regions = getGeofences(intent.getStringArrayListExtra(GeofenceUtils.GEOFENCE_IDS));
 
-            if ("com.radiusnetworks.proximity.geofence.GEOFENCE_ENTER".equals(action)) {
+            if (GeofenceUtils.GEOFENCE_ENTER.equals(action)) {
               for (ProximityKitGeofenceRegion region : regions) {
                 notifier.didEnterGeofence(region);
                 notifier.didDetermineStateForGeofence(ProximityKitGeofenceNotifier.INSIDE, region);
@@ -332,7 +333,7 @@ public class GeofenceManager_v4 implements GeofenceManager {
                   analyticsLogger.didEnterGeofence(region);
                 }
               }
-            } else if ("com.radiusnetworks.proximity.geofence.GEOFENCE_EXIT".equals(action)) {
+            } else if (GeofenceUtils.GEOFENCE_EXIT.equals(action)) {
               for (ProximityKitGeofenceRegion region : regions) {
                 notifier.didExitGeofence(region);
                 notifier.didDetermineStateForGeofence(ProximityKitGeofenceNotifier.OUTSIDE, region);
@@ -369,11 +370,11 @@ public class GeofenceManager_v4 implements GeofenceManager {
   private IntentFilter getIntentFilter() {
     if (intentFilter == null) {
       intentFilter = new IntentFilter();
-      intentFilter.addCategory("com.radiusnetworks.proximity.geofence.GEOFENCE_SERVICE");
-      intentFilter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_DWELL");
-      intentFilter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_ENTER");
-      intentFilter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_ERROR");
-      intentFilter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_EXIT");
+      intentFilter.addCategory(GeofenceUtils.CATEGORY_GEOFENCE_SERVICES);
+      intentFilter.addAction(GeofenceUtils.GEOFENCE_DWELL);
+      intentFilter.addAction(GeofenceUtils.GEOFENCE_ENTER);
+      intentFilter.addAction(GeofenceUtils.GEOFENCE_ERROR);
+      intentFilter.addAction(GeofenceUtils.GEOFENCE_EXIT);
     }
 
     return intentFilter;

@@ -33,6 +33,7 @@ import com.radiusnetworks.proximity.analytics.AnalyticsLogger;
 import com.radiusnetworks.proximity.geofence.GeofenceManager;
 import com.radiusnetworks.proximity.geofence.GeofenceService;
 import com.radiusnetworks.proximity.geofence.GeofenceServiceManager;
+import com.radiusnetworks.proximity.geofence.GeofenceUtils;
 import com.radiusnetworks.proximity.geofence.GooglePlayServicesException;
 import com.radiusnetworks.proximity.geofence.StringResources;
 
@@ -452,11 +453,11 @@ public class GeofenceManager_v5 implements GeofenceManager {
 						String intentAction = intent.getAction();
 						// getGeofences ignores ids missing from the confirmed map, so events for
 						// regions it does not hold reach no listener.
-						List<ProximityKitGeofenceRegion> regionList = getGeofences(intent.getStringArrayListExtra("com.radiusnetworks.proximity.geofence.GEOFENCE_IDS"));
+						List<ProximityKitGeofenceRegion> regionList = getGeofences(intent.getStringArrayListExtra(GeofenceUtils.GEOFENCE_IDS));
 
 						// Dwell and error broadcasts pass the filter but match neither branch, so
 						// they are only logged.
-						if (intentAction == "com.radiusnetworks.proximity.geofence.GEOFENCE_ENTER") {
+						if (intentAction == GeofenceUtils.GEOFENCE_ENTER) {
 							// Each region is reported to the notifier as an enter, then as a state
 							// change, then to analytics if a logger is present.
 							for (ProximityKitGeofenceRegion region : regionList) {
@@ -464,7 +465,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
 								geofenceNotifier.didDetermineStateForGeofence(ProximityKitGeofenceNotifier.INSIDE, region);
 								if (analyticsLogger != null) { analyticsLogger.didEnterGeofence(region); }
 							}
-						} else if (intentAction == "com.radiusnetworks.proximity.geofence.GEOFENCE_EXIT") {
+						} else if (intentAction == GeofenceUtils.GEOFENCE_EXIT) {
 							for (ProximityKitGeofenceRegion region : regionList) {
 								geofenceNotifier.didExitGeofence(region);
 								geofenceNotifier.didDetermineStateForGeofence(ProximityKitGeofenceNotifier.OUTSIDE, region);
@@ -606,11 +607,11 @@ public class GeofenceManager_v5 implements GeofenceManager {
 	private IntentFilter getIntentFilter() {
 		if (broadcastFilter == null) {
 			broadcastFilter = new IntentFilter();
-			broadcastFilter.addCategory("com.radiusnetworks.proximity.geofence.GEOFENCE_SERVICE");
-			broadcastFilter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_DWELL");
-			broadcastFilter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_ENTER");
-			broadcastFilter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_ERROR");
-			broadcastFilter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_EXIT");
+			broadcastFilter.addCategory(GeofenceUtils.CATEGORY_GEOFENCE_SERVICES);
+			broadcastFilter.addAction(GeofenceUtils.GEOFENCE_DWELL);
+			broadcastFilter.addAction(GeofenceUtils.GEOFENCE_ENTER);
+			broadcastFilter.addAction(GeofenceUtils.GEOFENCE_ERROR);
+			broadcastFilter.addAction(GeofenceUtils.GEOFENCE_EXIT);
 		}
 
 		return broadcastFilter;
