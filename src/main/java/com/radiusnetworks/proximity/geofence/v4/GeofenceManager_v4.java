@@ -117,7 +117,7 @@ public class GeofenceManager_v4 implements GeofenceManager {
 
       enqueueAction(buildAddAction(geofences));
 
-      processAction((Runnable) null);
+      processAction(null);
     }
   }
 
@@ -129,7 +129,7 @@ public class GeofenceManager_v4 implements GeofenceManager {
 
       if (geofences != null && geofences.size() != 0) {
         enqueueAction(buildRemoveAction(geofences));
-        processAction((Runnable) null);
+        processAction(null);
       }
     }
   }
@@ -141,7 +141,7 @@ public class GeofenceManager_v4 implements GeofenceManager {
       log(TAG, StringResources.geofences_action_remove(this.geofences.values()));
 
       enqueueAction(buildRemoveAllAction());
-      processAction((Runnable) null);
+      processAction(null);
     }
   }
 
@@ -225,7 +225,7 @@ public class GeofenceManager_v4 implements GeofenceManager {
       }
     });
 
-    processAction((Runnable) null);
+    processAction(null);
   }
 
   /** Listener for the didEnterGeofence, didExitGeofence and didDetermineStateForGeofence events */
@@ -491,7 +491,7 @@ public class GeofenceManager_v4 implements GeofenceManager {
         public void onConnected(Bundle bundle) {
           log(TAG, StringResources.geofence_manager_connected());
 
-          processAction((Runnable) null);
+          processAction(null);
         }
 
         @Override
