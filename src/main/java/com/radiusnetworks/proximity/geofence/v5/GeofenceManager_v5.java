@@ -378,7 +378,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
 		// regions.
 		final Map<String, ProximityKitGeofenceRegion> regionMap = toRegionMap(regions);
 
-		Runnable result = new Runnable() {
+		return new Runnable() {
 
 			@Override
 			public void run() {
@@ -411,8 +411,6 @@ public class GeofenceManager_v5 implements GeofenceManager {
 				}
 			}
 		};
-
-		return result;
 	}
 
 	private ResultCallback<Status> createAddCallback(final Runnable next, final Map<String, ProximityKitGeofenceRegion> geofences) {
