@@ -98,7 +98,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
 	private Map<String, ProximityKitGeofenceRegion> geofences;
 	private ProximityKitGeofenceNotifier geofenceNotifier;
 	/**
-	 * Set by registerReceiver2 and cleared by unregisterReceiver2; while false, enqueueAction and
+	 * Set by registerReceiver and cleared by unregisterReceiver; while false, enqueueAction and
 	 * processNextAction do nothing.
 	 */
 	private boolean registered;
@@ -218,7 +218,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
 			getGoogleApiClient().connect();
 		}
 		// Registering sets registered, which every public operation checks.
-		registerReceiver2();
+		registerReceiver();
 	}
 	
 	@Override
@@ -237,7 +237,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
 
 			@Override
 			public void run() {
-				unregisterReceiver2();
+				unregisterReceiver();
 				pendingAction = null;
 				log(TAG, StringResources.geofence_action_stop_successful());
 				// Anything queued after the stop action is thrown away, not run.
@@ -434,7 +434,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
 	}
 
 	private BroadcastReceiver getBroadcastReceiver() {
-		// Built once, so registerReceiver2 and unregisterReceiver2 always work on the same
+		// Built once, so registerReceiver and unregisterReceiver always work on the same
 		// receiver instance.
 		if (broadcastReceiver == null) {
 			broadcastReceiver = new BroadcastReceiver() {
@@ -615,14 +615,14 @@ public class GeofenceManager_v5 implements GeofenceManager {
 		return broadcastFilter;
 	}
 
-	private void registerReceiver2() {
+	private void registerReceiver() {
 		if (registered) return;
 		LocalBroadcastManager.getInstance(context).registerReceiver(getBroadcastReceiver(), getIntentFilter());
 		// Set after registration succeeds, which enables enqueueAction and processNextAction.
 		registered = true;
 	}
 
-	private void unregisterReceiver2() {
+	private void unregisterReceiver() {
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(getBroadcastReceiver());
 		registered = false;
 	}
@@ -687,7 +687,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
 				.build();
 
 		// The instance is registered at once, so queue operations work before start() is called.
-		registerReceiver2();
+		registerReceiver();
 	}
 
 	private void checkGooglePlayServices() throws GooglePlayServicesException {
