@@ -60,12 +60,12 @@ class AnalyticsUploader {
             analyticsJson.put("partner_id", "");
 
             JSONArray analyticsValues = new JSONArray();
-            JSONObject o1 = new JSONObject();
-            o1.put("kit_id", getKitId());
-            o1.put("region_sessions", regionSessionsJson());
-            o1.put("geo_region_sessions", geoRegionSessionsJson());
+            JSONObject kitEvents = new JSONObject();
+            kitEvents.put("kit_id", getKitId());
+            kitEvents.put("region_sessions", regionSessionsJson());
+            kitEvents.put("geo_region_sessions", geoRegionSessionsJson());
 
-            analyticsValues.put(o1);
+            analyticsValues.put(kitEvents);
 
             analyticsJson.put("proximity_kit_events", analyticsValues);
 
