@@ -23,7 +23,7 @@ public class Event {
     /**
      * Row id, read and written through getId and setId.
      */
-    private Long sessionId;
+    private Long id;
     private java.util.Date triggeredAt;
     private java.util.Date uploadedAt;
     private String eventType;
@@ -32,12 +32,12 @@ public class Event {
     public Event() {
     }
 
-    public Event(Long sessionId) {
-        this.sessionId = sessionId;
+    public Event(Long id) {
+        this.id = id;
     }
 
-    public Event(Long SessionId, java.util.Date triggeredAt, java.util.Date uploadedAt, String eventType, String eventDetails) {
-        this.sessionId = SessionId;
+    public Event(Long id, java.util.Date triggeredAt, java.util.Date uploadedAt, String eventType, String eventDetails) {
+        this.id = id;
         this.triggeredAt = triggeredAt;
         this.uploadedAt = uploadedAt;
         this.eventType = eventType;
@@ -45,11 +45,11 @@ public class Event {
     }
 
     public Long getId() {
-        return sessionId;
+        return id;
     }
 
-    public void setId(Long SessionId) {
-        this.sessionId = SessionId;
+    public void setId(Long id) {
+        this.id = id;
     }
 
     public java.util.Date getTriggeredAt() {
@@ -85,7 +85,7 @@ public class Event {
     }
     
     /**
-     * Stamps the trigger time as now. sessionId stays null so an insert assigns it, and uploadedAt
+     * Stamps the trigger time as now. id stays null so an insert assigns it, and uploadedAt
      * stays null.
      */
     public Event(final String eventType, final String eventDetails) {
