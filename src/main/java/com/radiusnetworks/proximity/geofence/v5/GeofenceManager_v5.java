@@ -33,6 +33,7 @@ import com.radiusnetworks.proximity.analytics.AnalyticsLogger;
 import com.radiusnetworks.proximity.geofence.GeofenceManager;
 import com.radiusnetworks.proximity.geofence.GeofenceService;
 import com.radiusnetworks.proximity.geofence.GeofenceServiceManager;
+import com.radiusnetworks.proximity.geofence.GeofenceUtils;
 import com.radiusnetworks.proximity.geofence.GooglePlayServicesException;
 import com.radiusnetworks.proximity.geofence.StringResources;
 
@@ -97,7 +98,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
 	private Map<String, ProximityKitGeofenceRegion> geofences;
 	private ProximityKitGeofenceNotifier geofenceNotifier;
 	/**
-	 * Set by registerReceiver2 and cleared by unregisterReceiver2; while false, enqueueAction and
+	 * Set by registerReceiver and cleared by unregisterReceiver; while false, enqueueAction and
 	 * processNextAction do nothing.
 	 */
 	private boolean registered;
@@ -217,7 +218,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
 			getGoogleApiClient().connect();
 		}
 		// Registering sets registered, which every public operation checks.
-		registerReceiver2();
+		registerReceiver();
 	}
 	
 	@Override
@@ -236,7 +237,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
 
 			@Override
 			public void run() {
-				unregisterReceiver2();
+				unregisterReceiver();
 				pendingAction = null;
 				log(TAG, StringResources.geofence_action_stop_successful());
 				// Anything queued after the stop action is thrown away, not run.
@@ -377,7 +378,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
 		// regions.
 		final Map<String, ProximityKitGeofenceRegion> regionMap = toRegionMap(regions);
 
-		Runnable result = new Runnable() {
+		return new Runnable() {
 
 			@Override
 			public void run() {
@@ -410,8 +411,6 @@ public class GeofenceManager_v5 implements GeofenceManager {
 				}
 			}
 		};
-
-		return result;
 	}
 
 	private ResultCallback<Status> createAddCallback(final Runnable next, final Map<String, ProximityKitGeofenceRegion> geofences) {
@@ -435,7 +434,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
 	}
 
 	private BroadcastReceiver getBroadcastReceiver() {
-		// Built once, so registerReceiver2 and unregisterReceiver2 always work on the same
+		// Built once, so registerReceiver and unregisterReceiver always work on the same
 		// receiver instance.
 		if (broadcastReceiver == null) {
 			broadcastReceiver = new BroadcastReceiver() {
@@ -452,22 +451,22 @@ public class GeofenceManager_v5 implements GeofenceManager {
 						String intentAction = intent.getAction();
 						// getGeofences ignores ids missing from the confirmed map, so events for
 						// regions it does not hold reach no listener.
-						List<ProximityKitGeofenceRegion> regionList = getGeofences(intent.getStringArrayListExtra("com.radiusnetworks.proximity.geofence.GEOFENCE_IDS"));
+						List<ProximityKitGeofenceRegion> regionList = getGeofences(intent.getStringArrayListExtra(GeofenceUtils.GEOFENCE_IDS));
 
 						// Dwell and error broadcasts pass the filter but match neither branch, so
 						// they are only logged.
-						if (intentAction == "com.radiusnetworks.proximity.geofence.GEOFENCE_ENTER") {
+						if (intentAction == GeofenceUtils.GEOFENCE_ENTER) {
 							// Each region is reported to the notifier as an enter, then as a state
 							// change, then to analytics if a logger is present.
 							for (ProximityKitGeofenceRegion region : regionList) {
 								geofenceNotifier.didEnterGeofence(region);
-								geofenceNotifier.didDetermineStateForGeofence(1, region);
+								geofenceNotifier.didDetermineStateForGeofence(ProximityKitGeofenceNotifier.INSIDE, region);
 								if (analyticsLogger != null) { analyticsLogger.didEnterGeofence(region); }
 							}
-						} else if (intentAction == "com.radiusnetworks.proximity.geofence.GEOFENCE_EXIT") {
+						} else if (intentAction == GeofenceUtils.GEOFENCE_EXIT) {
 							for (ProximityKitGeofenceRegion region : regionList) {
 								geofenceNotifier.didExitGeofence(region);
-								geofenceNotifier.didDetermineStateForGeofence(0, region);
+								geofenceNotifier.didDetermineStateForGeofence(ProximityKitGeofenceNotifier.OUTSIDE, region);
 								if (analyticsLogger != null) { analyticsLogger.didExitGeofence(region); }
 							}
 						}
@@ -606,24 +605,24 @@ public class GeofenceManager_v5 implements GeofenceManager {
 	private IntentFilter getIntentFilter() {
 		if (broadcastFilter == null) {
 			broadcastFilter = new IntentFilter();
-			broadcastFilter.addCategory("com.radiusnetworks.proximity.geofence.GEOFENCE_SERVICE");
-			broadcastFilter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_DWELL");
-			broadcastFilter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_ENTER");
-			broadcastFilter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_ERROR");
-			broadcastFilter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_EXIT");
+			broadcastFilter.addCategory(GeofenceUtils.CATEGORY_GEOFENCE_SERVICES);
+			broadcastFilter.addAction(GeofenceUtils.GEOFENCE_DWELL);
+			broadcastFilter.addAction(GeofenceUtils.GEOFENCE_ENTER);
+			broadcastFilter.addAction(GeofenceUtils.GEOFENCE_ERROR);
+			broadcastFilter.addAction(GeofenceUtils.GEOFENCE_EXIT);
 		}
 
 		return broadcastFilter;
 	}
 
-	private void registerReceiver2() {
+	private void registerReceiver() {
 		if (registered) return;
 		LocalBroadcastManager.getInstance(context).registerReceiver(getBroadcastReceiver(), getIntentFilter());
 		// Set after registration succeeds, which enables enqueueAction and processNextAction.
 		registered = true;
 	}
 
-	private void unregisterReceiver2() {
+	private void unregisterReceiver() {
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(getBroadcastReceiver());
 		registered = false;
 	}
@@ -688,7 +687,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
 				.build();
 
 		// The instance is registered at once, so queue operations work before start() is called.
-		registerReceiver2();
+		registerReceiver();
 	}
 
 	private void checkGooglePlayServices() throws GooglePlayServicesException {
