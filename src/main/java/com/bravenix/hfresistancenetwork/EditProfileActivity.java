@@ -212,7 +212,7 @@ public class EditProfileActivity extends Activity {
                 {
                     HomefrontUser user = HomefrontApi.getInstance(EditProfileActivity.this).getUser();
                     try {
-                        Date date = dateFormatter.parse(((EditText)dob).getText().toString());
+                        Date date = dateFormatter.parse(dob.getText().toString());
                         user.setDob(date);
                     }
                     catch(Throwable t)
@@ -330,7 +330,7 @@ public class EditProfileActivity extends Activity {
                 loadingView.setVisibility(View.GONE);
             }
 
-            View fragmentRoot = (View) findViewById(R.id.fragment_root);
+            View fragmentRoot = findViewById(R.id.fragment_root);
             if (fragmentRoot != null) {
                 fragmentRoot.setVisibility(View.VISIBLE);
             }

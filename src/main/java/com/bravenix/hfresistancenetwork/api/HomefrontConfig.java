@@ -34,7 +34,7 @@ public class HomefrontConfig {
         Map<String, String> languageLinkUrls = new HashMap<>();
 
         try {
-            JSONObject columnValue = (JSONObject)config.getJSONObject("linkAccount");
+            JSONObject columnValue = config.getJSONObject("linkAccount");
             Iterator<String> keys = columnValue.keys();
             while( keys.hasNext() ) {
                 String languageLcKey = keys.next();
@@ -51,7 +51,7 @@ public class HomefrontConfig {
         Map<String, List<VideoEvent>> videoUrlAwardMap = new HashMap<>();
         try {
 
-            JSONObject columnValue = (JSONObject)config.getJSONObject("awardsViewURL");
+            JSONObject columnValue = config.getJSONObject("awardsViewURL");
             Iterator<String> keys = columnValue.keys();
             while( keys.hasNext() ) {
                 String languageLcKey = keys.next();
@@ -90,7 +90,7 @@ public class HomefrontConfig {
         try {
 
             System.out.println("config.getJSONObject('newsFeed'): " + config.getJSONObject("newsFeed"));
-            JSONObject columnValue = (JSONObject)config.getJSONObject("newsFeed");
+            JSONObject columnValue = config.getJSONObject("newsFeed");
             Iterator<String> keys = columnValue.keys();
             while( keys.hasNext() ) {
                 String languageLcKey = keys.next();
@@ -116,11 +116,11 @@ public class HomefrontConfig {
         Map<String, Map<String,String>> map = new HashMap<>();
 
         try {
-            JSONObject columnValue = (JSONObject)config.getJSONObject("morePage");
+            JSONObject columnValue = config.getJSONObject("morePage");
             Iterator<String> keys = columnValue.keys();
             while( keys.hasNext() ) {
                 String morePageKey = keys.next();
-                JSONObject languageValue = (JSONObject)columnValue.getJSONObject(morePageKey);
+                JSONObject languageValue = columnValue.getJSONObject(morePageKey);
                 Iterator<String> languageKeys = languageValue.keys();
 
                 Map<String, String> languageToString = new HashMap<>();

@@ -114,7 +114,7 @@ public class HomefronGeofenceApi implements GoogleApiClient.ConnectionCallbacks,
             if(activeGeofenceIdList.contains(g.getObjectId()) == false)
             {
                 Geofence.Builder fenceBuilder = new Geofence.Builder();
-                fenceBuilder.setCircularRegion(g.getGeoLocation().getLatitude(), g.getGeoLocation().getLongitude(), (float)(g.getGeoRadius()* GEO_RADIUS_FACTOR));
+                fenceBuilder.setCircularRegion(g.getGeoLocation().getLatitude(), g.getGeoLocation().getLongitude(), g.getGeoRadius()* GEO_RADIUS_FACTOR);
                 fenceBuilder.setRequestId(g.getObjectId());
                 fenceBuilder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
                 fenceBuilder.setExpirationDuration(-1);
