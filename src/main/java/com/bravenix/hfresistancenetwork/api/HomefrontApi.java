@@ -1445,8 +1445,7 @@ public class HomefrontApi {
                 for (HFTRUserEarnedAward award : mUserEarnedAwardsWithEarnedTime){
 
                     if(aLoc.getAward() != null && award.getAward() != null && award.getAward().getObjectId().equals(aLoc.getAward().getObjectId())){
-                        Date tmp = award.getCreatedAt();
-                        aLoc.setAwardEarnedDate(tmp);
+                        aLoc.setAwardEarnedDate(award.getCreatedAt());
                         break;
                     }
                 }

@@ -76,9 +76,7 @@ public class HomefrontConfig {
     }
 
     public boolean getLinkAccountVisibity(){
-        boolean tmp = config.getBoolean("linkAccountVisible");
-
-        return tmp;
+        return config.getBoolean("linkAccountVisible");
     }
 
     /**
