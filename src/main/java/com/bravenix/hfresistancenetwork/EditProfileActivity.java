@@ -261,11 +261,11 @@ public class EditProfileActivity extends Activity {
                                 {
                                     e.printStackTrace();
 
-                                    if(e.getCode() != 202 && e.getCode() != 142)
+                                    if(e.getCode() != ParseException.USERNAME_TAKEN && e.getCode() != ParseException.VALIDATION_ERROR)
                                     {
                                         AlertUtil.showErrorAlert(EditProfileActivity.this, getResources().getString(R.string.error_backend_transaction));
                                     }
-                                    else if (e.getCode() == 142 && e.getMessage().contains("Nickname duplicate error")) {
+                                    else if (e.getCode() == ParseException.VALIDATION_ERROR && e.getMessage().contains("Nickname duplicate error")) {
                                         AlertUtil.showErrorAlert(EditProfileActivity.this, getResources().getString(R.string.nickname_already_used));
                                         user.setNickname(oldNickname);
                                     }

@@ -429,16 +429,16 @@ public class HomefrontApi {
                     SignupEvent event = new SignupEvent();
 
                     if (e != null) {
-                        if (e.getCode() == 142 && e.getMessage().contains("Nickname duplicate error")) {
+                        if (e.getCode() == ParseException.VALIDATION_ERROR && e.getMessage().contains("Nickname duplicate error")) {
                             event.setErrorMessage(context.getString(R.string.nickname_already_used));
-                        } else if (e.getCode() == 202) {
+                        } else if (e.getCode() == ParseException.USERNAME_TAKEN) {
                             // Account already exists for this email address
                             event.setErrorMessage(context.getString(R.string.email_already_taken));
-                        } else if (e.getCode() == 100) {
+                        } else if (e.getCode() == ParseException.CONNECTION_FAILED) {
                             event.setNoInternetConnection();
                             event.setErrorTitle(context.getString(R.string.connection_lost));
                             event.setErrorMessage(context.getString(R.string.check_your_internet_connection));
-                        } else if (e.getCode() == 203) {
+                        } else if (e.getCode() == ParseException.EMAIL_TAKEN) {
                             event.setErrorMessage(context.getString(R.string.email_already_taken));
                         } else {
                             event.setErrorMessage(context.getString(R.string.error_backend));
@@ -491,7 +491,7 @@ public class HomefrontApi {
                         } else {
                             if (e.getCode() == ParseException.SESSION_MISSING
                                     || e.getCode() == ParseException.INVALID_SESSION_TOKEN
-                                    || e.getCode() == 251) {
+                                    || e.getCode() == ParseException.INVALID_LINKED_SESSION) {
                                 // Session problem: log out and try again.
                                 HomefrontApi.this.logout();
                                 HomefrontApi.this.fetchConfigIfNeeded();
@@ -560,7 +560,7 @@ public class HomefrontApi {
 
                         if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                             error.setErrorMessage(context.getString(R.string.invalid_password));
-                        } else if (e.getCode() == 100) {
+                        } else if (e.getCode() == ParseException.CONNECTION_FAILED) {
                             error.setNoInternetConnection();
                             error.setErrorTitle(context.getString(R.string.connection_lost));
                             error.setErrorMessage(context.getString(R.string.check_your_internet_connection));
@@ -596,7 +596,7 @@ public class HomefrontApi {
                         DeleteAccountEvent error = new DeleteAccountEvent();
                         if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                             error.setErrorMessage(context.getString(R.string.invalid_password));
-                        } else if (e.getCode() == 100) {
+                        } else if (e.getCode() == ParseException.CONNECTION_FAILED) {
                             error.setErrorTitle(context.getResources().getString(R.string.connection_lost));
                             error.setNoInternetConnection();
                             error.setErrorMessage(context.getString(R.string.check_your_internet_connection));
@@ -669,7 +669,7 @@ public class HomefrontApi {
                         //Incorrect username and password combination
                         if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                             error.setErrorMessage(context.getString(R.string.invalid_param));
-                        } else if (e.getCode() == 100){
+                        } else if (e.getCode() == ParseException.CONNECTION_FAILED){
                             error.setErrorTitle(context.getResources().getString(R.string.connection_lost));
                             error.setNoInternetConnection();
                             error.setErrorMessage(context.getString(R.string.check_your_internet_connection));
