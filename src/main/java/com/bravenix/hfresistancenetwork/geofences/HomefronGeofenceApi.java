@@ -75,7 +75,7 @@ public class HomefronGeofenceApi implements GoogleApiClient.ConnectionCallbacks,
         fenceBuilder.setCircularRegion(location.getLatitude(), location.getLongitude(), (float) r);
         fenceBuilder.setRequestId(USER_GEOFENCE);
         fenceBuilder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT);
-        fenceBuilder.setExpirationDuration(-1);
+        fenceBuilder.setExpirationDuration(Geofence.NEVER_EXPIRE);
         fenceBuilder.setNotificationResponsiveness(getNotificationResponsiveness());
         Geofence fence = fenceBuilder.build();
         List<Geofence> geoList = new ArrayList<Geofence>();
@@ -117,7 +117,7 @@ public class HomefronGeofenceApi implements GoogleApiClient.ConnectionCallbacks,
                 fenceBuilder.setCircularRegion(g.getGeoLocation().getLatitude(), g.getGeoLocation().getLongitude(), g.getGeoRadius()* GEO_RADIUS_FACTOR);
                 fenceBuilder.setRequestId(g.getObjectId());
                 fenceBuilder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
-                fenceBuilder.setExpirationDuration(-1);
+                fenceBuilder.setExpirationDuration(Geofence.NEVER_EXPIRE);
                 fenceBuilder.setNotificationResponsiveness(getNotificationResponsiveness());
                 fenceBuilder.setLoiteringDelay(getLoiteringDelay());
                 Geofence fence = fenceBuilder.build();
