@@ -2,6 +2,7 @@ package com.bravenix.hfresistancenetwork.util;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spanned;
 import android.util.TypedValue;
@@ -81,7 +82,7 @@ public class CustomDialog extends Dialog {
 			Button button = new Button(context);
 
 			button.setTag(i);			
-			button.setBackgroundColor(0);
+			button.setBackgroundColor(Color.TRANSPARENT);
 			button.setTextColor(context.getResources().getColor(R.color.text_color_gray));
 			button.setTypeface(FontFactory.get(context).getHomefrontFont());
 			button.setOnClickListener(new View.OnClickListener() {
