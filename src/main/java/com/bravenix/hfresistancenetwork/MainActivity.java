@@ -25,6 +25,7 @@ import com.bravenix.hfresistancenetwork.fragments.NewsFragment;
 import com.bravenix.hfresistancenetwork.fragments.ProfileFragment;
 import com.bravenix.hfresistancenetwork.fragments.SlidingTabsFragment;
 import com.bravenix.hfresistancenetwork.util.AlertUtil;
+import com.bravenix.hfresistancenetwork.util.SharingUtil;
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
 import com.parse.ParsePush;
@@ -318,7 +319,7 @@ public class MainActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 120 is acted on; it raises the sharing-content event whatever the
         // result code.
-        if (requestCode == 120) {
+        if (requestCode == SharingUtil.REQUEST_CODE_SHARE) {
             HomefrontApi.getInstance(this).fireSharingContentEvent();
         }
     }

@@ -126,7 +126,7 @@ public class NewsDetailActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 120 is acted on; it fires the sharing-content event regardless of the
         // result.
-        if (requestCode == 120) {
+        if (requestCode == SharingUtil.REQUEST_CODE_SHARE) {
             HomefrontApi.getInstance(this).fireSharingContentEvent();
         }
     }

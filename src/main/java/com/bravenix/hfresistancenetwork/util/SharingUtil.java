@@ -12,7 +12,7 @@ public class SharingUtil {
      * Request code the share sheet is started with; the hosting activities react to it in
      * onActivityResult.
      */
-    private static final int REQUEST_CODE_SHARE = 120;
+    public static final int REQUEST_CODE_SHARE = 120;
 
     /**
      * Opens the share chooser for the given text.
