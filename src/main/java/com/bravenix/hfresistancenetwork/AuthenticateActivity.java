@@ -23,9 +23,9 @@ public class AuthenticateActivity extends FragmentActivity {
 		LoginRegisterFragment loginRegisterFragment = new LoginRegisterFragment();
     	Intent intent = getIntent();
     	if(intent!=null){
-    		int flag = intent.getIntExtra("check", -1);
+    		int flag = intent.getIntExtra(MainActivity.FLAG_CHECK, MainActivity.FLAG_NONE);
         	Bundle args = new Bundle();
-        	args.putInt("check", flag);
+        	args.putInt(MainActivity.FLAG_CHECK, flag);
         	boolean fromMerits = intent.getBooleanExtra(getPackageName()+".fromMerits", false);
         	boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
        		args.putBoolean("fromMerits", fromMerits);

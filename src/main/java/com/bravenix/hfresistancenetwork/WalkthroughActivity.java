@@ -45,7 +45,7 @@ public class WalkthroughActivity extends Activity {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(WalkthroughActivity.this, AuthenticateActivity.class);
-                i.putExtra("check", 0);
+                i.putExtra(MainActivity.FLAG_CHECK, MainActivity.FLAG_SIGN_UP);
                 startActivity(i);
                 finish();
             }
@@ -55,7 +55,7 @@ public class WalkthroughActivity extends Activity {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(WalkthroughActivity.this, AuthenticateActivity.class);
-                i.putExtra("check", 1);
+                i.putExtra(MainActivity.FLAG_CHECK, MainActivity.FLAG_LOGIN);
                 startActivity(i);
                 finish();
             }
@@ -65,7 +65,7 @@ public class WalkthroughActivity extends Activity {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(WalkthroughActivity.this, MainActivity.class);
-                i.putExtra("check", 2);
+                i.putExtra(MainActivity.FLAG_CHECK, MainActivity.FLAG_SKIP_NOW);
                 startActivity(i);
                 finish();
             }

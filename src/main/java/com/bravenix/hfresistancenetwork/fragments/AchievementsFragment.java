@@ -14,6 +14,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bravenix.hfresistancenetwork.AuthenticateActivity;
+import com.bravenix.hfresistancenetwork.MainActivity;
 import com.bravenix.hfresistancenetwork.R;
 import com.bravenix.hfresistancenetwork.api.HomefrontApi;
 import com.bravenix.hfresistancenetwork.font.FontFactory;
@@ -131,7 +132,7 @@ public class AchievementsFragment extends AbstractFragment {
 									@Override
 									public void onClick(View v) {
 										Intent intent = new Intent(getActivity(), AuthenticateActivity.class);
-										intent.putExtra("check", 1);
+										intent.putExtra(MainActivity.FLAG_CHECK, MainActivity.FLAG_LOGIN);
 										intent.putExtra(getActivity().getPackageName() + ".fromMerits", true);
 										startActivity(intent);
 									}

@@ -12,6 +12,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bravenix.hfresistancenetwork.R;
+import com.bravenix.hfresistancenetwork.MainActivity;
 import com.bravenix.hfresistancenetwork.font.FontFactory;
 
 /**
@@ -82,10 +83,10 @@ public class LoginRegisterFragment extends AbstractFragment {
                 .setIndicator(getResources().getString(R.string.register).toUpperCase())
                 .setContent(new TabContent(getActivity())));
         if (getArguments() != null) {
-            int flag = getArguments().getInt("check");
-            if (flag == 0) {
+            int flag = getArguments().getInt(MainActivity.FLAG_CHECK);
+            if (flag == MainActivity.FLAG_SIGN_UP) {
                 mTabHost.setCurrentTabByTag(TAB_TAG_REGISTER);
-            } else if (flag == 1) {
+            } else if (flag == MainActivity.FLAG_LOGIN) {
                 mTabHost.setCurrentTabByTag(TAB_TAG_SIGNIN);
             } else {
                 mTabHost.setCurrentTabByTag(TAB_TAG_REGISTER);

@@ -12,6 +12,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.bravenix.hfresistancenetwork.AuthenticateActivity;
+import com.bravenix.hfresistancenetwork.MainActivity;
 import com.bravenix.hfresistancenetwork.R;
 import com.bravenix.hfresistancenetwork.WalkthroughActivity;
 import com.bravenix.hfresistancenetwork.api.HomefrontApi;
@@ -171,7 +172,7 @@ public class MoreFragment extends AbstractFragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), AuthenticateActivity.class);
-                    intent.putExtra("check", 1);
+                    intent.putExtra(MainActivity.FLAG_CHECK, MainActivity.FLAG_LOGIN);
                     startActivity(intent);
 
                 }
