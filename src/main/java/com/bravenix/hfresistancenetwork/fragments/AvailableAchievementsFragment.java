@@ -120,7 +120,7 @@ public class AvailableAchievementsFragment extends AbstractFragment {
 	private void refreshItems(boolean force) {
 		if(force || System.currentTimeMillis() - mLastQueryTime >= 15000){
 			mLastQueryTime = System.currentTimeMillis();
-			HomefrontApi.getInstance(getActivity()).clearLastFetch("allAwards");
+			HomefrontApi.getInstance(getActivity()).clearLastFetch(HomefrontApi.LAST_FETCH_ALL_AWARDS);
 			HomefrontApi.getInstance(getActivity()).fetchAwards();
 		}
 	}
@@ -130,7 +130,7 @@ public class AvailableAchievementsFragment extends AbstractFragment {
 	private void loadAchievements() {
 		mIsLoading = true;
 		showLoading();
-		HomefrontApi.getInstance(getActivity()).clearLastFetch("allAwards");
+		HomefrontApi.getInstance(getActivity()).clearLastFetch(HomefrontApi.LAST_FETCH_ALL_AWARDS);
 		HomefrontApi.getInstance(getActivity()).fetchAwards();
 	}
 

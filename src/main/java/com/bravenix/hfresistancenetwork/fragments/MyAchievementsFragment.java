@@ -140,7 +140,7 @@ public class MyAchievementsFragment extends AbstractFragment {
         if (refreshByButton || (System.currentTimeMillis() - mLastQueryTime >= 15000L)) {
             mLastQueryTime = System.currentTimeMillis();
 
-            HomefrontApi.getInstance(getActivity()).clearLastFetch("myAwards");
+            HomefrontApi.getInstance(getActivity()).clearLastFetch(HomefrontApi.LAST_FETCH_MY_AWARDS);
             HomefrontApi.getInstance(getActivity()).fetchMyAwards();
         }
     }
@@ -151,7 +151,7 @@ public class MyAchievementsFragment extends AbstractFragment {
     private void loadAchievements() {
         mIsLoading = true;
         showLoading();
-        HomefrontApi.getInstance(getActivity()).clearLastFetch("myAwards");
+        HomefrontApi.getInstance(getActivity()).clearLastFetch(HomefrontApi.LAST_FETCH_MY_AWARDS);
         HomefrontApi.getInstance(getActivity()).fetchMyAwards();
     }
 

@@ -86,7 +86,7 @@ public class NewsFragment extends AbstractFragment {
 	private void refreshItems() {
 
 		HomefrontApi.getInstance(getActivity()).clearLastFetch(
-				"news");
+				HomefrontApi.LAST_FETCH_NEWS);
 
 		HomefrontApi.getInstance(getActivity()).fetchNewsfeed();
 	}

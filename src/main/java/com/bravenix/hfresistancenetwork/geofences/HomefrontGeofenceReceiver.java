@@ -25,7 +25,7 @@ public class HomefrontGeofenceReceiver extends ReceiveGeofenceTransitionIntentSe
             if(HomefronGeofenceApi.USER_GEOFENCE.equals(fenceId) == true)
             {
                 System.out.println("GEO exited USER radius... ");
-                HomefrontApi.getInstance(this).clearLastFetch("geo");
+                HomefrontApi.getInstance(this).clearLastFetch(HomefrontApi.LAST_FETCH_GEOFENCE);
                 HomefrontApi.getInstance(this).fetchGeofences();
             }
             else
