@@ -44,7 +44,7 @@ import java.util.Locale;
 
 public class RegisterFragment extends AbstractFragment implements View.OnClickListener {
 
-    public static final int MAX_AGE = 18;
+    public static final int MIN_AGE = 18;
 
     EditText dob, email, reenter_email, password, reenter_pass, nickname, first_name, last_name;
     Spinner country, gender;
@@ -352,7 +352,7 @@ public class RegisterFragment extends AbstractFragment implements View.OnClickLi
 
                 Calendar c = Calendar.getInstance();
 
-                if (new GregorianCalendar(year + MAX_AGE, monthOfYear, dayOfMonth).after(c) &&
+                if (new GregorianCalendar(year + MIN_AGE, monthOfYear, dayOfMonth).after(c) &&
                         country.getSelectedItem().toString().contains("United States")) {
                     AlertUtil.showAlert(getActivity(), getString(R.string.under_18_age),
                             getString(R.string.alert), new View.OnClickListener() {
@@ -368,6 +368,6 @@ public class RegisterFragment extends AbstractFragment implements View.OnClickLi
                 }
             }
 
-        }, newCalendar.get(Calendar.YEAR) - MAX_AGE, newCalendar.get(Calendar.MONTH), newCalendar.get(Calendar.DAY_OF_MONTH));
+        }, newCalendar.get(Calendar.YEAR) - MIN_AGE, newCalendar.get(Calendar.MONTH), newCalendar.get(Calendar.DAY_OF_MONTH));
     }
 }
