@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.bravenix.hfresistancenetwork.api.HomefrontApi;
 import com.bravenix.hfresistancenetwork.api.HomefrontUser;
+import com.bravenix.hfresistancenetwork.fragments.RegisterFragment;
 import com.bravenix.hfresistancenetwork.util.AlertUtil;
 import com.bravenix.hfresistancenetwork.util.CommonUtil;
 import com.parse.ParseException;
@@ -467,7 +468,7 @@ public class EditProfileActivity extends Activity {
             @Override
             public void onDateSet(DatePicker view, final int year, final int monthOfYear, final int dayOfMonth) {
 
-                if (new GregorianCalendar(year + 18, monthOfYear, dayOfMonth).after(Calendar.getInstance())) {
+                if (new GregorianCalendar(year + RegisterFragment.MIN_AGE, monthOfYear, dayOfMonth).after(Calendar.getInstance())) {
                     AlertUtil.showAlert(getActivity(),
                             getString(R.string.under_18_age),
                             getString(R.string.alert),
