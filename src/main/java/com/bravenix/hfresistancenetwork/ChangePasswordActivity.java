@@ -59,7 +59,7 @@ public class ChangePasswordActivity extends Activity {
 		});
 	}
 	public boolean isValid() {		
-		boolean bl = false;
+		boolean valid = false;
 		String current = password.getText().toString().trim();
 		String strPsswd = newPass.getText().toString().trim();
 		String strConfirmPsswd = reenterNewPass.getText().toString().trim();
@@ -92,9 +92,9 @@ public class ChangePasswordActivity extends Activity {
 					getString(R.string.enter_password),
 					getString(R.string.alert));
 		}else{
-			bl = true;
+			valid = true;
 		}
-		return bl;
+		return valid;
 	}
 
 

@@ -106,7 +106,7 @@ public class LogInFragment extends AbstractFragment {
 	}
 
 	public boolean isValid() {
-		boolean z = false;
+		boolean valid = false;
 		String strEmail = email.getText().toString().trim();
 		if (!isEmailValid(strEmail)) {
 			AlertUtil.showAlert(getActivity(), getString(R.string.invalid_credentials), getString(R.string.alert));
@@ -115,11 +115,11 @@ public class LogInFragment extends AbstractFragment {
 			if (strPsswd.length() < 5) {
 				AlertUtil.showAlert(getActivity(), getString(R.string.invalid_credentials), getString(R.string.alert));
 			} else {
-				z = true;
+				valid = true;
 			}
 
 		}
-		return z;
+		return valid;
 	}
 
 	public boolean isEmailValid(String email) {
