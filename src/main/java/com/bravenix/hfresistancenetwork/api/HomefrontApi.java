@@ -1112,12 +1112,12 @@ public class HomefrontApi {
                         geofenceQuery.whereMatches("objectId", geoData.objectId);
                         geofenceQuery.include("associatedAward");
 
-                        ParseQuery<HFTRGeofenceLocalization> query2 = ParseQuery.getQuery("HFTRGeofenceLocalization");
-                        query2.whereMatchesKeyInQuery("associatedGeofence", "objectId", geofenceQuery);
-                        query2.whereMatches("language", getLanguage().toLowerCase());
-                        query2.include("associatedGeofence");
+                        ParseQuery<HFTRGeofenceLocalization> localizationQuery = ParseQuery.getQuery("HFTRGeofenceLocalization");
+                        localizationQuery.whereMatchesKeyInQuery("associatedGeofence", "objectId", geofenceQuery);
+                        localizationQuery.whereMatches("language", getLanguage().toLowerCase());
+                        localizationQuery.include("associatedGeofence");
 
-                        HFTRGeofenceLocalization geofenceLoc = query2.getFirst();
+                        HFTRGeofenceLocalization geofenceLoc = localizationQuery.getFirst();
                         HFTRGeofence geofence = geofenceLoc.getGeofence();
 
                         long currentTime = System.currentTimeMillis();
@@ -1210,13 +1210,13 @@ public class HomefrontApi {
                     beaconQuery.whereMatches("objectId", beaconData.objectId);
                     beaconQuery.include("associatedAward");
 
-                    ParseQuery<HFTRBeaconLocalization> query2 = ParseQuery.getQuery("HFTRBeaconLocalization");
-                    query2.whereMatchesKeyInQuery("associatedBeacon", "objectId", beaconQuery);
-                    query2.include("associatedBeacon");
-                    query2.whereMatches("language", getLanguage().toLowerCase());
+                    ParseQuery<HFTRBeaconLocalization> localizationQuery = ParseQuery.getQuery("HFTRBeaconLocalization");
+                    localizationQuery.whereMatchesKeyInQuery("associatedBeacon", "objectId", beaconQuery);
+                    localizationQuery.include("associatedBeacon");
+                    localizationQuery.whereMatches("language", getLanguage().toLowerCase());
 
                     try {
-                        HFTRBeaconLocalization beaconLocalization = query2.getFirst();
+                        HFTRBeaconLocalization beaconLocalization = localizationQuery.getFirst();
                         HFTRBeacon hftrBeacon = beaconLocalization.getBeacon();
 
                         Boolean awardState = false;
@@ -1546,12 +1546,12 @@ public class HomefrontApi {
             ParseQuery<HFTRAward> awardQuery = ParseQuery.or(awardQueryList);
             awardQuery.orderByAscending("dateActivated");
             
-            ParseQuery<HFTRAwardLocalization> query6 = ParseQuery.getQuery("HFTRAwardLocalization");
-            query6.whereMatches("language", getLanguage().toLowerCase());
-            query6.whereMatchesKeyInQuery("associatedAward", "objectId", awardQuery);
-            query6.include("HFTRAward");
+            ParseQuery<HFTRAwardLocalization> localizationQuery = ParseQuery.getQuery("HFTRAwardLocalization");
+            localizationQuery.whereMatches("language", getLanguage().toLowerCase());
+            localizationQuery.whereMatchesKeyInQuery("associatedAward", "objectId", awardQuery);
+            localizationQuery.include("HFTRAward");
             if(!this.isNetworkAvailable()) {
-                query6.fromPin();
+                localizationQuery.fromPin();
             }
 
             final SortedSet<HFTRAwardLocalization> sorted = new TreeSet<HFTRAwardLocalization>(new Comparator<HFTRAwardLocalization>() {
@@ -1563,7 +1563,7 @@ public class HomefrontApi {
                 }
             });
             
-            query6.findInBackground(new FindCallback<HFTRAwardLocalization>() {
+            localizationQuery.findInBackground(new FindCallback<HFTRAwardLocalization>() {
                 public void done(List<HFTRAwardLocalization> list, ParseException e) {
                     try {
                         if (list != null) {
