@@ -399,7 +399,7 @@ public class HomefrontApi {
                        String email,
                        Date dob,
                        boolean isSubscribedFromToNewsLetter) {
-        final String s = email.toLowerCase();
+        final String lowerCaseEmail = email.toLowerCase();
 
         if (!isNetworkAvailable()) {
             SignupEvent event = new SignupEvent();
@@ -410,14 +410,14 @@ public class HomefrontApi {
             EventBus.getDefault().post(event);
         } else {
             final HomefrontUser user = new HomefrontUser();
-            user.setUsername(s);
+            user.setUsername(lowerCaseEmail);
             user.setFirstname(firstName);
             user.setLastname(lastName);
             user.setNickname(nickName);
             user.setGender(gender);
             user.setPassword(password);
             user.setDob(dob);
-            user.setEmail(s);
+            user.setEmail(lowerCaseEmail);
             user.setCountry(country.toUpperCase()); // Upper case. Required by backend API.
             user.setDob(dob);
             user.setIsSubscribedToNewsletter(isSubscribedFromToNewsLetter);
@@ -638,8 +638,8 @@ public class HomefrontApi {
         return config;
     }
 
-    public void login(String s, String password) {
-        final String username = s.toLowerCase();
+    public void login(String email, String password) {
+        final String username = email.toLowerCase();
 
         if (!isNetworkAvailable()) {
             LoginEvent event = new LoginEvent();
