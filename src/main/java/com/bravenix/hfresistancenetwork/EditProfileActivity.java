@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.bravenix.hfresistancenetwork.api.HomefrontApi;
 import com.bravenix.hfresistancenetwork.api.HomefrontUser;
+import com.bravenix.hfresistancenetwork.fragments.RegisterFragment;
 import com.bravenix.hfresistancenetwork.util.AlertUtil;
 import com.bravenix.hfresistancenetwork.util.CommonUtil;
 import com.parse.ParseException;
@@ -212,7 +213,7 @@ public class EditProfileActivity extends Activity {
                 {
                     HomefrontUser user = HomefrontApi.getInstance(EditProfileActivity.this).getUser();
                     try {
-                        Date date = dateFormatter.parse(((EditText)dob).getText().toString());
+                        Date date = dateFormatter.parse(dob.getText().toString());
                         user.setDob(date);
                     }
                     catch(Throwable t)
@@ -261,11 +262,11 @@ public class EditProfileActivity extends Activity {
                                 {
                                     e.printStackTrace();
 
-                                    if(e.getCode() != 202 && e.getCode() != 142)
+                                    if(e.getCode() != ParseException.USERNAME_TAKEN && e.getCode() != ParseException.VALIDATION_ERROR)
                                     {
                                         AlertUtil.showErrorAlert(EditProfileActivity.this, getResources().getString(R.string.error_backend_transaction));
                                     }
-                                    else if (e.getCode() == 142 && e.getMessage().contains("Nickname duplicate error")) {
+                                    else if (e.getCode() == ParseException.VALIDATION_ERROR && e.getMessage().contains("Nickname duplicate error")) {
                                         AlertUtil.showErrorAlert(EditProfileActivity.this, getResources().getString(R.string.nickname_already_used));
                                         user.setNickname(oldNickname);
                                     }
@@ -330,7 +331,7 @@ public class EditProfileActivity extends Activity {
                 loadingView.setVisibility(View.GONE);
             }
 
-            View fragmentRoot = (View) findViewById(R.id.fragment_root);
+            View fragmentRoot = findViewById(R.id.fragment_root);
             if (fragmentRoot != null) {
                 fragmentRoot.setVisibility(View.VISIBLE);
             }
@@ -467,7 +468,7 @@ public class EditProfileActivity extends Activity {
             @Override
             public void onDateSet(DatePicker view, final int year, final int monthOfYear, final int dayOfMonth) {
 
-                if (new GregorianCalendar(year + 18, monthOfYear, dayOfMonth).after(Calendar.getInstance())) {
+                if (new GregorianCalendar(year + RegisterFragment.MIN_AGE, monthOfYear, dayOfMonth).after(Calendar.getInstance())) {
                     AlertUtil.showAlert(getActivity(),
                             getString(R.string.under_18_age),
                             getString(R.string.alert),

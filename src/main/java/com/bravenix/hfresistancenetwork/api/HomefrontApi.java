@@ -399,7 +399,7 @@ public class HomefrontApi {
                        String email,
                        Date dob,
                        boolean isSubscribedFromToNewsLetter) {
-        final String s = email.toLowerCase();
+        final String lowerCaseEmail = email.toLowerCase();
 
         if (!isNetworkAvailable()) {
             SignupEvent event = new SignupEvent();
@@ -410,14 +410,14 @@ public class HomefrontApi {
             EventBus.getDefault().post(event);
         } else {
             final HomefrontUser user = new HomefrontUser();
-            user.setUsername(s);
+            user.setUsername(lowerCaseEmail);
             user.setFirstname(firstName);
             user.setLastname(lastName);
             user.setNickname(nickName);
             user.setGender(gender);
             user.setPassword(password);
             user.setDob(dob);
-            user.setEmail(s);
+            user.setEmail(lowerCaseEmail);
             user.setCountry(country.toUpperCase()); // Upper case. Required by backend API.
             user.setDob(dob);
             user.setIsSubscribedToNewsletter(isSubscribedFromToNewsLetter);
@@ -429,16 +429,16 @@ public class HomefrontApi {
                     SignupEvent event = new SignupEvent();
 
                     if (e != null) {
-                        if (e.getCode() == 142 && e.getMessage().contains("Nickname duplicate error")) {
+                        if (e.getCode() == ParseException.VALIDATION_ERROR && e.getMessage().contains("Nickname duplicate error")) {
                             event.setErrorMessage(context.getString(R.string.nickname_already_used));
-                        } else if (e.getCode() == 202) {
+                        } else if (e.getCode() == ParseException.USERNAME_TAKEN) {
                             // Account already exists for this email address
                             event.setErrorMessage(context.getString(R.string.email_already_taken));
-                        } else if (e.getCode() == 100) {
+                        } else if (e.getCode() == ParseException.CONNECTION_FAILED) {
                             event.setNoInternetConnection();
                             event.setErrorTitle(context.getString(R.string.connection_lost));
                             event.setErrorMessage(context.getString(R.string.check_your_internet_connection));
-                        } else if (e.getCode() == 203) {
+                        } else if (e.getCode() == ParseException.EMAIL_TAKEN) {
                             event.setErrorMessage(context.getString(R.string.email_already_taken));
                         } else {
                             event.setErrorMessage(context.getString(R.string.error_backend));
@@ -491,7 +491,7 @@ public class HomefrontApi {
                         } else {
                             if (e.getCode() == ParseException.SESSION_MISSING
                                     || e.getCode() == ParseException.INVALID_SESSION_TOKEN
-                                    || e.getCode() == 251) {
+                                    || e.getCode() == ParseException.INVALID_LINKED_SESSION) {
                                 // Session problem: log out and try again.
                                 HomefrontApi.this.logout();
                                 HomefrontApi.this.fetchConfigIfNeeded();
@@ -560,7 +560,7 @@ public class HomefrontApi {
 
                         if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                             error.setErrorMessage(context.getString(R.string.invalid_password));
-                        } else if (e.getCode() == 100) {
+                        } else if (e.getCode() == ParseException.CONNECTION_FAILED) {
                             error.setNoInternetConnection();
                             error.setErrorTitle(context.getString(R.string.connection_lost));
                             error.setErrorMessage(context.getString(R.string.check_your_internet_connection));
@@ -596,7 +596,7 @@ public class HomefrontApi {
                         DeleteAccountEvent error = new DeleteAccountEvent();
                         if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                             error.setErrorMessage(context.getString(R.string.invalid_password));
-                        } else if (e.getCode() == 100) {
+                        } else if (e.getCode() == ParseException.CONNECTION_FAILED) {
                             error.setErrorTitle(context.getResources().getString(R.string.connection_lost));
                             error.setNoInternetConnection();
                             error.setErrorMessage(context.getString(R.string.check_your_internet_connection));
@@ -638,8 +638,8 @@ public class HomefrontApi {
         return config;
     }
 
-    public void login(String s, String password) {
-        final String username = s.toLowerCase();
+    public void login(String email, String password) {
+        final String username = email.toLowerCase();
 
         if (!isNetworkAvailable()) {
             LoginEvent event = new LoginEvent();
@@ -669,7 +669,7 @@ public class HomefrontApi {
                         //Incorrect username and password combination
                         if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                             error.setErrorMessage(context.getString(R.string.invalid_param));
-                        } else if (e.getCode() == 100){
+                        } else if (e.getCode() == ParseException.CONNECTION_FAILED){
                             error.setErrorTitle(context.getResources().getString(R.string.connection_lost));
                             error.setNoInternetConnection();
                             error.setErrorMessage(context.getString(R.string.check_your_internet_connection));
@@ -1112,12 +1112,12 @@ public class HomefrontApi {
                         geofenceQuery.whereMatches("objectId", geoData.objectId);
                         geofenceQuery.include("associatedAward");
 
-                        ParseQuery<HFTRGeofenceLocalization> query2 = ParseQuery.getQuery("HFTRGeofenceLocalization");
-                        query2.whereMatchesKeyInQuery("associatedGeofence", "objectId", geofenceQuery);
-                        query2.whereMatches("language", getLanguage().toLowerCase());
-                        query2.include("associatedGeofence");
+                        ParseQuery<HFTRGeofenceLocalization> localizationQuery = ParseQuery.getQuery("HFTRGeofenceLocalization");
+                        localizationQuery.whereMatchesKeyInQuery("associatedGeofence", "objectId", geofenceQuery);
+                        localizationQuery.whereMatches("language", getLanguage().toLowerCase());
+                        localizationQuery.include("associatedGeofence");
 
-                        HFTRGeofenceLocalization geofenceLoc = query2.getFirst();
+                        HFTRGeofenceLocalization geofenceLoc = localizationQuery.getFirst();
                         HFTRGeofence geofence = geofenceLoc.getGeofence();
 
                         long currentTime = System.currentTimeMillis();
@@ -1210,13 +1210,13 @@ public class HomefrontApi {
                     beaconQuery.whereMatches("objectId", beaconData.objectId);
                     beaconQuery.include("associatedAward");
 
-                    ParseQuery<HFTRBeaconLocalization> query2 = ParseQuery.getQuery("HFTRBeaconLocalization");
-                    query2.whereMatchesKeyInQuery("associatedBeacon", "objectId", beaconQuery);
-                    query2.include("associatedBeacon");
-                    query2.whereMatches("language", getLanguage().toLowerCase());
+                    ParseQuery<HFTRBeaconLocalization> localizationQuery = ParseQuery.getQuery("HFTRBeaconLocalization");
+                    localizationQuery.whereMatchesKeyInQuery("associatedBeacon", "objectId", beaconQuery);
+                    localizationQuery.include("associatedBeacon");
+                    localizationQuery.whereMatches("language", getLanguage().toLowerCase());
 
                     try {
-                        HFTRBeaconLocalization beaconLocalization = query2.getFirst();
+                        HFTRBeaconLocalization beaconLocalization = localizationQuery.getFirst();
                         HFTRBeacon hftrBeacon = beaconLocalization.getBeacon();
 
                         Boolean awardState = false;
@@ -1445,8 +1445,7 @@ public class HomefrontApi {
                 for (HFTRUserEarnedAward award : mUserEarnedAwardsWithEarnedTime){
 
                     if(aLoc.getAward() != null && award.getAward() != null && award.getAward().getObjectId().equals(aLoc.getAward().getObjectId())){
-                        Date tmp = award.getCreatedAt();
-                        aLoc.setAwardEarnedDate(tmp);
+                        aLoc.setAwardEarnedDate(award.getCreatedAt());
                         break;
                     }
                 }
@@ -1547,12 +1546,12 @@ public class HomefrontApi {
             ParseQuery<HFTRAward> awardQuery = ParseQuery.or(awardQueryList);
             awardQuery.orderByAscending("dateActivated");
             
-            ParseQuery<HFTRAwardLocalization> query6 = ParseQuery.getQuery("HFTRAwardLocalization");
-            query6.whereMatches("language", getLanguage().toLowerCase());
-            query6.whereMatchesKeyInQuery("associatedAward", "objectId", awardQuery);
-            query6.include("HFTRAward");
+            ParseQuery<HFTRAwardLocalization> localizationQuery = ParseQuery.getQuery("HFTRAwardLocalization");
+            localizationQuery.whereMatches("language", getLanguage().toLowerCase());
+            localizationQuery.whereMatchesKeyInQuery("associatedAward", "objectId", awardQuery);
+            localizationQuery.include("HFTRAward");
             if(!this.isNetworkAvailable()) {
-                query6.fromPin();
+                localizationQuery.fromPin();
             }
 
             final SortedSet<HFTRAwardLocalization> sorted = new TreeSet<HFTRAwardLocalization>(new Comparator<HFTRAwardLocalization>() {
@@ -1564,7 +1563,7 @@ public class HomefrontApi {
                 }
             });
             
-            query6.findInBackground(new FindCallback<HFTRAwardLocalization>() {
+            localizationQuery.findInBackground(new FindCallback<HFTRAwardLocalization>() {
                 public void done(List<HFTRAwardLocalization> list, ParseException e) {
                     try {
                         if (list != null) {
